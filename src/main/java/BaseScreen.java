@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class BaseScreen {
+    
+    private int frameCounter;
+    private boolean timerStopped;
+    private Image backBuffer;
+    protected GameLoop loop;
+    private boolean active;
+    private int[] frameTimes;
+    private int averageFrameTime;
+    private int frameIndex;
+    private int frameTime;
+    private int maxFrameTime;
+    private int elapsedTotal;
+    /**
+     * Default record of three bytes, written when the store is empty; otherwise record 1 replaces
+     * it.
+     */
+    private static byte[] saveData = new byte[] { 1, 1, 1 };
+    private long lastFrameMillis;
+    public GameCanvas canvas = GMIDlet.mainCanvas;
+    
+    public BaseScreen() {
+        this.timerStopped = true;
+        this.active = false;
+        this.frameTimes = new int[5];
+        this.averageFrameTime = 20;
+        this.maxFrameTime = 500;
+        this.frameTime = 20;
+        // Without double buffering, frames are drawn to a screen-sized image first to avoid
+        // flicker.
+        if(!canvas.isDoubleBuffered()){
+            this.backBuffer = Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight());
+        }
+    }
+    
+    public static int getScreenWidth(){
+        return GMIDlet.mainCanvas.getScreenWidth();
+    }
+    private int getGameAction2(int keyCode){
+        return this.canvas.getGameAction(keyCode);
+    }
+    public final void repaint2(){
+        this.canvas.repaint();
+    }
+    public final void loadRecords() {
+        try {
+            RecordStore temp;
+            if ((temp = RecordStore.openRecordStore("AppData", true)).getNumRecords() == 0) {
+                temp.addRecord(BaseScreen.saveData, 0, BaseScreen.saveData.length);
+            }
+            else {
+                BaseScreen.saveData = temp.getRecord(1);
+            }
+            temp.closeRecordStore();
+        }
+        catch (Exception r) {
+            r.printStackTrace();
+        }
+    }
+    public void onPaint(final Graphics graphics) {
+    }
+    
+    public void onPointerPressed(final int n, final int n2) {
+    }
+    
+    public void onPointerReleased(final int n, final int n2) {
+    }
+    
+    public void start() {
+        this.active = true;
+        this.timerStopped = false;
+        final BaseScreen loop = this;
+        loop.elapsedTotal = 0;
+        loop.frameIndex = 0;
+        // Fills the five-slot ring so slot j holds (j+1) frame times: with 20 ms they are 20, 40,
+        // 60, 80, 100.
+        for (int i = loop.frameTimes.length - 1; i >= 0; --i) {
+            for (int j = i; j >= 0; --j) {
+                final BaseScreen loop2 = loop;
+                loop2.frameTimes[j] += loop.frameTime;
+            }
+        }
+        loop.averageFrameTime = loop.frameTime;
+        this.lastFrameMillis = System.currentTimeMillis();
+    }
+    
+    public void resume() {
+        if (this.timerStopped) {
+            this.timerStopped = false;
+            this.lastFrameMillis = System.currentTimeMillis();
+        }
+    }
+    
+    public void stop() {
+        this.active = false;
+        // Clears timerStopped rather than setting it, so resume() does not reset the frame clock
+        // after stop.
+        this.timerStopped = false;
+    }
+    
+    public void onTick(final int n, final int n2) {
+    }
+    
+    public final void render(final Graphics graphics) {
+        // Wraps after 2000 so the counter stays small.
+        if(this.frameCounter < 2000){
+            this.frameCounter++;
+        }else{
+            this.frameCounter = 0;
+        }
+        if (this.active) {
+            if (this.backBuffer != null) {
+                this.onPaint(this.backBuffer.getGraphics());
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            }
+            else {
+                this.onPaint(graphics);
+            }
+        }
+        if(this.canvas.paused){
+            graphics.setColor(0);
+            graphics.fillRect(0, GMIDlet.mainCanvas.getScreenHeight()/2 - 8, GMIDlet.mainCanvas.getScreenWidth(), 20);
+            // Anchor 3 is HCENTER|VCENTER, which centres "pause" in the band.
+            GMIDlet.font.drawString(graphics, "pause", GMIDlet.mainCanvas.getScreenWidth()/2, GMIDlet.mainCanvas.getScreenHeight()/2, 3);
+        }
+    }
+    
+    protected final void keyPressed(final int keyCode) {
+            this.onPointerPressed(keyCode, getGameAction2(keyCode));
+    }
+    
+    protected final void keyReleased(final int keyCode) {
+            this.onPointerReleased(keyCode, getGameAction2(keyCode));
+    }
+    
+    protected final void keyHeld(final int keyCode) {
+            getGameAction2(keyCode);
+    }
+    
+    public final void update() {
+        try {
+            final BaseScreen loop = this;
+            if (!loop.timerStopped) {
+                final long now = System.currentTimeMillis();
+                int val = (int)(now - loop.lastFrameMillis);
+                final BaseScreen loop2 = this;
+                // Caps one frame at 500 ms, so a long stall does not produce one huge step.
+                if (val > loop2.maxFrameTime) {
+                    val = loop2.maxFrameTime;
+                }
+                loop2.elapsedTotal += val;
+                // Each frame time is added to all slots. The current slot then holds the sum of
+                // the last five, and dividing by 5 gives the average before the slot is cleared.
+                for (int i = 0; i < loop2.frameTimes.length; ++i) {
+                    final BaseScreen loop3 = loop2;
+                    loop3.frameTimes[i] += val;
+                }
+                // Average frame time over the last frames.
+                val = loop2.frameTimes[loop2.frameIndex] / loop2.frameTimes.length;
+                final BaseScreen loop4 = loop2;
+                loop4.frameTimes[loop4.frameIndex] = 0;
+                final BaseScreen loop5 = loop2;
+                loop5.frameIndex = ++loop5.frameIndex % loop2.frameTimes.length;
+                loop2.averageFrameTime = val;
+                loop.lastFrameMillis = now;
+                // Once the game is won, ticks stop but painting goes on.
+                if(!GMIDlet.mainCanvas.won){
+                    loop2.onTick(loop2.averageFrameTime, loop2.elapsedTotal);
+                }
+                final BaseScreen loop6 = loop2;
+                // serviceRepaints blocks until the paint is done, keeping drawing in step with
+                // this update.
+                loop6.canvas.repaint();
+                final BaseScreen loop7 = loop2;
+                loop7.canvas.serviceRepaints();
+            }
+            Thread.yield();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GMIDlet extends MIDlet {
+    static GMIDlet instance;
+    public static Display display;
+    public static GameCanvas mainCanvas;
+    public static BitmapFont font;
+    GameData engine;
+    public static ScoreCanvas scoreboard;
+    public static String playerName;
+    public static String playerEmail;
+    public static String defaultTitle;
+    int width = 240;
+    int height = 300;
+
+    public GMIDlet() {
+        this.instance = this;
+        // Built before the display and canvas, so every static is set by the time the canvas code
+        // runs.
+        this.engine = new GameData();
+        this.scoreboard = new ScoreCanvas();
+        this.display = Display.getDisplay(this);
+        this.mainCanvas = new GameCanvas(this);
+        try {
+            // On failure the font stays null and every later drawString call through it fails; the
+            // height argument is ignored by create.
+            GMIDlet.font = BitmapFont.create("/17y_Fugu.fnt",17);
+        } catch (Exception ex) {
+            System.out.println("create is error");
+        }
+    }
+    
+    public void startApp(){
+        this.display.setCurrent(this.mainCanvas);
+    }
+    
+    public void pauseApp(){
+    }
+    
+    public void destroyApp(boolean unconditional){
+        // Only stops the music; the score fetch thread keeps running because its loop never exits.
+        this.mainCanvas.pauseMusic();
+    }
+
+}

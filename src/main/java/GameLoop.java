@@ -1,0 +1,181 @@
+/*
+ * Runs the intro screen and then the race screen on its own thread.
+ */
+public final class GameLoop implements Runnable {
+
+    private long lastTime;
+
+    private GameCanvas canvas = null;
+    public RaceScreen session;
+    private GameScreen screen;
+    private boolean started;
+    private int state;
+    private boolean pausedFlag;
+    public boolean stopped;
+    private boolean resumeRequested;
+    private Thread thread;
+    
+    /**
+     * Reads the score from the canvas text; a null, empty or non-numeric value gives 0.
+     */
+    public final int getScore(){
+        int c = 0;
+        try{
+            c = Integer.parseInt(this.canvas.scoreText);
+        }catch(Exception e){
+            c = 0;
+        }
+        return c;
+    }
+    
+    /**
+     * Sets stopped so run() leaves its loop after the current pass, then restarts the race
+     * session.
+     */
+    public final void quit() {
+        System.out.println("===============quit==========");
+        this.stopped = true;
+        this.thread = null;
+        this.session.start();
+    }
+    
+    public final void handleKey(final int keyCode) {
+        // Both '#' and the soft key codes 22 and -22 toggle pause; the key is not passed on to the
+        // session.
+        if(keyCode == '#' || keyCode == -22 || keyCode == 22){
+            if(this.canvas.paused){
+                this.canvas.paused = false;
+            }else{
+                this.canvas.paused = true;
+            }
+            return;
+        }
+        // '*' and the soft key codes 21 and -21 open the menu instead of reaching the session.
+        if(keyCode == '*' || keyCode == -21 || keyCode == 21){
+            this.canvas.openMenu();
+            return;
+        }
+        this.session.keyPressed(keyCode);
+    }
+    
+    public final void keyReleased(final int keyCode) {
+        this.session.keyReleased(keyCode);
+    }
+    protected final void keyHeld(final int keyCode) {
+        this.session.keyHeld(keyCode);
+    }
+    
+    public GameLoop(final GMIDlet midlet, GameCanvas canvas){
+        this.canvas = canvas;
+        this.started = true;
+        // State -1 makes run() skip both screens until setResumeRequested sets it to 0.
+        this.state = -1;
+        this.pausedFlag = false;
+        this.stopped = false;
+        
+        // A failure here leaves screen or session null, and the later start() then only logs the
+        // error.
+        try {
+            final SaveData persistence = new SaveData();
+            this.screen = new GameScreen();
+            this.screen.restore(persistence);
+            this.screen.loop = this;
+            final GameDisplay display = new GameDisplay();
+            this.session = new RaceScreen();
+            this.session.loop = this;
+            this.session.setupRace(display);
+            this.session.setDifficulty(this.canvas.level);
+        }
+        catch (Exception ex) {
+            System.out.println("====GameMIDlet===exception==" + ex);
+            ex.printStackTrace();
+        }
+        // Sets the time base for the paused branch of run().
+        final GameLoop loop = this;
+        loop.lastTime = System.currentTimeMillis();
+    }
+    
+    public final void start() {
+        try {
+            // begin() marks the intro finished and sets state 0, so the first pass of run()
+            // switches to the race.
+            this.screen.begin();
+            this.session.resume();
+            (this.thread = new Thread(this)).start();
+        }
+        catch (Exception ex) {
+            System.out.println("====startApp1===exception==" + ex);
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void setResumeRequested(boolean b) {
+        resumeRequested = b;
+        // Any call puts the loop back on the intro screen, whatever the state was.
+        state = 0;
+    }
+    
+    public final void run() {
+        boolean update = false;
+        while(!this.stopped){ 
+            try {
+                // While paused the loop only sleeps, and lastTime keeps moving so no time piles up
+                // for later.
+                if(this.canvas.paused){
+                    final GameLoop loop = this;
+                    final long elapsed = System.currentTimeMillis() - loop.lastTime;
+                    loop.lastTime = System.currentTimeMillis();
+                    Thread.sleep(10L);
+                    continue;
+                }
+                // A fixed 10 ms sleep per pass bounds the loop rate; the screen timers measure
+                // real elapsed time.
+                Thread.sleep(10L);
+                update = false;
+                if (this.state == 0) {
+                    this.screen.update();
+                    update = this.screen.isFinished();
+                }
+                else if (this.state == 1) {
+                    this.session.update();
+                    update = this.session.isFinished();
+                }
+                if (update) {
+                    final GameLoop loop = this;
+                    switch (state) {
+                        case 0:{
+                            // Already on the race screen; the intro must not be stopped twice.
+                            if (loop.state == 1) {
+                                break;
+                            }
+                            loop.screen.stop();
+                            loop.state = 1;
+                            if (loop.resumeRequested) {
+                                // started is true only on the first switch, so the running session
+                                // is stopped only on later restarts.
+                                if (!loop.session.isFinished() && !loop.started) {
+                                    loop.session.stop();
+                                }
+                                loop.session.repaint2();
+                                loop.session.start();
+                            }
+                            else if (loop.session.isFinished()) {
+                                loop.session.start();
+                            }
+                            else {
+                                loop.session.resume();
+                            }
+                            // From here on, later switches count as restarts.
+                            loop.started = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            catch(Exception e){
+                System.out.println("=======run()=========" + e + "==" + state);
+            }
+        }
+        System.out.println("=======run()====End=====" + stopped);
+    }
+}
