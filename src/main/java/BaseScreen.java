@@ -121,7 +121,7 @@ public class BaseScreen {
                 this.onPaint(graphics);
             }
         }
-        if(this.canvas.paused){
+        if(this.canvas.pause){
             graphics.setColor(0);
             graphics.fillRect(0, GMIDlet.mainCanvas.getScreenHeight()/2 - 8, GMIDlet.mainCanvas.getScreenWidth(), 20);
             // Anchor 3 is HCENTER|VCENTER, which centres "pause" in the band.
@@ -168,7 +168,7 @@ public class BaseScreen {
                 loop2.averageFrameTime = val;
                 loop.lastFrameMillis = now;
                 // Once the game is won, ticks stop but painting goes on.
-                if(!GMIDlet.mainCanvas.won){
+                if(!GMIDlet.mainCanvas.GoStatus){
                     loop2.onTick(loop2.averageFrameTime, loop2.elapsedTotal);
                 }
                 final BaseScreen loop6 = loop2;

@@ -11,8 +11,8 @@ public class GMIDlet extends MIDlet {
     public static String playerName;
     public static String playerEmail;
     public static String defaultTitle;
-    int width = 240;
-    int height = 300;
+    int screenWidth = 240;
+    int screenHeight = 300;
 
     public GMIDlet() {
         this.instance = this;
@@ -40,7 +40,7 @@ public class GMIDlet extends MIDlet {
     
     public void destroyApp(boolean unconditional){
         // Only stops the music; the score fetch thread keeps running because its loop never exits.
-        this.mainCanvas.pauseMusic();
+        this.mainCanvas.volumeMute();
     }
 
 }

@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas {
 					GMIDlet.instance.engine.stage2Done = 1;
 				}
 				if (this.gameLoop != null && inGame) {
-					gameLoop.scene.paint(g);
+					gameLoop.session.render(g);
 				}
 				break;
 			case 99:
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas {
 				if (this.gameLoop == null) {
 					gameLoop = new GameLoop(midlet, this);
 				}
-				gameLoop.scene.releaseImages();
+				gameLoop.session.releaseImages();
 
 				clearScreen(g);
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas {
 				// without starting.
 				if (this.level == 0 || (this.level == 1 && GMIDlet.instance.engine.stage1Done == 1 || this.level == 2 && GMIDlet.instance.engine.stage2Done == 1)) {
 					startGame();
-					gameLoop.scene.signCounter = 0;
+					gameLoop.session.signCounter = 0;
 					this.loadProgress = 0;
 				}
 				repaint();
@@ -873,9 +873,9 @@ public final class GameCanvas extends Canvas {
 				}
 				g.setColor(0, 0, 0);
 				g.drawImage(nextStageImage, midlet.screenWidth / 2, midlet.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-				gameLoop.scene.lapIndex = 0;
-				gameLoop.scene.signCounter = 0;
-				gameLoop.scene.checkpointStage = 0;
+				gameLoop.session.lapIndex = 0;
+				gameLoop.session.signCounter = 0;
+				gameLoop.session.checkpointStage = 0;
 
 				// keyCallForGame is set when FIRE is pressed here. After that the bar fills one
 				// step every other paint. At step 21 the scene is reset, its images reloaded, and
@@ -889,18 +889,18 @@ public final class GameCanvas extends Canvas {
 						g.drawRect(66, 240, 106, 8);
 						g.setColor(255, 199, 0);
 						g.fillRect(67, 241, loadProgress * 5, 7);
-						gameLoop.scene.checkpointArmed = 0;
+						gameLoop.session.checkpointArmed = 0;
 					} else {
-						gameLoop.scene.reset();
-						gameLoop.scene.loadImages();
+						gameLoop.session.start();
+						gameLoop.session.loadImages();
 						loadProgress = 0;
 						levelPassing = false;
-						gameLoop.scene.flashCounter = 0;
-						gameLoop.scene.speedLevel = 0;
-						gameLoop.scene.signCounter = 0;
-						gameLoop.scene.checkpointIndex = 0;
-						gameLoop.scene.showBanner = true;
-						gameLoop.scene.paused = false;
+						gameLoop.session.flashCounter = 0;
+						gameLoop.session.speedLevel = 0;
+						gameLoop.session.signCounter = 0;
+						gameLoop.session.checkpointIndex = 0;
+						gameLoop.session.showBanner = true;
+						gameLoop.session.paused = false;
 						GMIDlet.mainCanvas.GoStatus = false;
 						nextStageImage = null;
 						keyCallForGame = false;
@@ -956,12 +956,8 @@ public final class GameCanvas extends Canvas {
 		if (keyCode == Canvas.KEY_NUM2 || getGameAction(keyCode) == Canvas.UP) {
 
 			if (!inGame) {
-				// Main-menu UP decrements frameInt and wraps from 0 to the last item. The menuPtr
-				// change here has no effect on main-menu rendering.
+				// Main-menu UP decrements frameInt and wraps from 0 to the last item.
 				if ((this.frameInt >= 0) && (this.frameInt < 7)) {
-					if (this.menuPtr != -1) {
-						this.menuPtr--;
-					}
 					if (this.frameInt > 0) {
 						this.frameInt--;
 					} else if (this.frameInt == 0) {
@@ -1154,7 +1150,7 @@ public final class GameCanvas extends Canvas {
 					inGame = true;
 					this.frameInt = 10;
 				} else if (this.menuPtr == 1) {
-					gameLoop.scene.releaseImages();
+					gameLoop.session.releaseImages();
 					releaseGame();
 					if (soundON) {
 						volume();
@@ -1162,7 +1158,7 @@ public final class GameCanvas extends Canvas {
 
 					this.frameInt = 21;
 				} else if (this.menuPtr == 2) {
-					gameLoop.scene.releaseImages();
+					gameLoop.session.releaseImages();
 					releaseGame();
 
 					if (soundON) {
@@ -1376,24 +1372,24 @@ public final class GameCanvas extends Canvas {
 			if (level != 2) {
 				this.frameInt = 204;
 				this.loadProgress = 0;
-				this.gameLoop.scene.eventCycle = 0;
-				this.gameLoop.scene.signCounter = 0;
+				this.gameLoop.session.eventCycle = 0;
+				this.gameLoop.session.signCounter = 0;
 				this.inGame = false;
 
 			} else {
 
 				this.frameInt = 14;
 				this.loadProgress = 0;
-				this.gameLoop.scene.eventCycle = 0;
+				this.gameLoop.session.eventCycle = 0;
 				this.inGame = false;
 				this.pause = false;
-				this.gameLoop.scene.lapIndex = 0;
-				this.gameLoop.scene.signCounter = 0;
+				this.gameLoop.session.lapIndex = 0;
+				this.gameLoop.session.signCounter = 0;
 
 			}
 
 		} else {
-			this.gameLoop.gameOver = true;
+			this.gameLoop.stopped = true;
 			this.frameInt = 14;
 			this.loadProgress = 0;
 			this.inGame = false;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 /*
  * Runs the intro screen and then the race screen on its own thread.
  */
@@ -21,7 +23,7 @@ public final class GameLoop implements Runnable {
     public final int getScore(){
         int c = 0;
         try{
-            c = Integer.parseInt(this.canvas.scoreText);
+            c = Integer.parseInt(this.canvas.score);
         }catch(Exception e){
             c = 0;
         }
@@ -43,10 +45,10 @@ public final class GameLoop implements Runnable {
         // Both '#' and the soft key codes 22 and -22 toggle pause; the key is not passed on to the
         // session.
         if(keyCode == '#' || keyCode == -22 || keyCode == 22){
-            if(this.canvas.paused){
-                this.canvas.paused = false;
+            if(this.canvas.pause){
+                this.canvas.pause = false;
             }else{
-                this.canvas.paused = true;
+                this.canvas.pause = true;
             }
             return;
         }
@@ -76,11 +78,11 @@ public final class GameLoop implements Runnable {
         // A failure here leaves screen or session null, and the later start() then only logs the
         // error.
         try {
-            final SaveData persistence = new SaveData();
+            final GameData persistence = GMIDlet.instance.engine;
             this.screen = new GameScreen();
             this.screen.restore(persistence);
             this.screen.loop = this;
-            final GameDisplay display = new GameDisplay();
+            final Display display = GMIDlet.display;
             this.session = new RaceScreen();
             this.session.loop = this;
             this.session.setupRace(display);
@@ -121,7 +123,7 @@ public final class GameLoop implements Runnable {
             try {
                 // While paused the loop only sleeps, and lastTime keeps moving so no time piles up
                 // for later.
-                if(this.canvas.paused){
+                if(this.canvas.pause){
                     final GameLoop loop = this;
                     final long elapsed = System.currentTimeMillis() - loop.lastTime;
                     loop.lastTime = System.currentTimeMillis();

@@ -32,9 +32,9 @@ public final class GameScreen extends BaseScreen  {
         loop.finished = true;
         loop.loop.setResumeRequested(loop.phase == 1);
         loop.phase = 0;
-        // prepare() runs after setResumeRequested, so the race is ready before run() first
+        // prepareAssets() runs after setResumeRequested, so the race is ready before run() first
         // switches over.
-        this.loop.session.prepare();
+        this.loop.session.prepareAssets();
     }
     
     public final void restore(final Object o) {

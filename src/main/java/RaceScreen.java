@@ -1,9 +1,10 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScreen extends BaseScreen2 {
+public final class RaceScreen extends BaseScreen {
 	// 树
 	private Image[] treeImages;
 	private Image[] smokeImages;
@@ -162,7 +163,7 @@ public final class RaceScreen extends BaseScreen2 {
 	private static Image[] roadTiles;
 	private static Image[] backgroundImages;
 	private Image offscreen;
-	private GameDisplay gameView;
+	private Display gameView;
 	boolean showBanner;
 	private int red;
 	private int green;
@@ -379,7 +380,7 @@ public final class RaceScreen extends BaseScreen2 {
 
 	public final void setupRace(Object object) {
 		super.loadRecords();
-		gameView = (GameDisplay) object;
+		gameView = (Display) object;
 		menuOffset = 75;
 		lapCount = 7;
 		canvasWidth = GMIDlet.mainCanvas.getScreenWidth();
@@ -774,7 +775,7 @@ public final class RaceScreen extends BaseScreen2 {
 		bgScroll += curve * speed / 25;
 		// Outside states 2–6, or once the game is won, nothing is drawn this tick. Only the redraw
 		// flag is set.
-		if (raceState <= 1 || raceState >= 7 || GMIDlet.mainCanvas.won) {
+		if (raceState <= 1 || raceState >= 7 || GMIDlet.mainCanvas.GoStatus) {
 			needsRedraw = true;
 			return;
 		}
@@ -1107,7 +1108,7 @@ public final class RaceScreen extends BaseScreen2 {
 	// 提交成绩（时间与各阶段秒数）
 	private void submitScore() {
 		System.out.println("----------------drawRank--------------------");
-		if (!GMIDlet.mainCanvas.won) {
+		if (!GMIDlet.mainCanvas.GoStatus) {
 			raceOver = true;
 		}
 		String text = timeText;
@@ -1250,7 +1251,7 @@ public final class RaceScreen extends BaseScreen2 {
 		}
 		// The numbered warning image shows only during the last five seconds.
 		if (second > 0 && second <= 5) {
-			g.drawImage(checkpointImages[second - 1], MIDIHandler.getScreenWidth() / 2, 48, 3);
+			g.drawImage(checkpointImages[second - 1], BaseScreen.getScreenWidth() / 2, 48, 3);
 		}
 	}
 
@@ -1669,7 +1670,7 @@ public final class RaceScreen extends BaseScreen2 {
 			}
 			if (lapIndex == 3 && eventCycle > 5) {
 				System.out.println("-----------------------------bc============" + lapIndex);
-				GMIDlet.mainCanvas.won = true;
+				GMIDlet.mainCanvas.GoStatus = true;
 				submitScore();
 			}
 			// During the start lights, startTime keeps being reset. This makes the race clock and
@@ -1722,7 +1723,7 @@ public final class RaceScreen extends BaseScreen2 {
 		}
 		// The buffer is copied only after a finished onTick. Once won, the screen is left
 		// untouched.
-		if (needsRedraw && !GMIDlet.mainCanvas.won) {
+		if (needsRedraw && !GMIDlet.mainCanvas.GoStatus) {
 			g.setColor(50, 150, 255);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int x = (screenWidth - offscreen.getWidth()) / 2;

@@ -120,7 +120,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
 
                 } catch (Exception e) {
                     // On any network or parse failure, control goes back to the main canvas.
-                    GMIDlet.mainCanvas.screenState = 0;
+                    GMIDlet.mainCanvas.frameInt = 0;
                     GMIDlet.display.setCurrent(GMIDlet.mainCanvas);
                     e.printStackTrace();
                 } finally {
@@ -202,7 +202,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
             try {
                 connection.close();
                 System.gc();
-                GMIDlet.mainCanvas.screenState = 0;
+                GMIDlet.mainCanvas.frameInt = 0;
                 GMIDlet.display.setCurrent(GMIDlet.mainCanvas);
             } catch (Exception e) {
             }
