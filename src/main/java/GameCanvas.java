@@ -1052,6 +1052,9 @@ public final class GameCanvas extends Canvas {
 			return;
 		} else if (keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == Canvas.FIRE) {
 			if (this.frameInt == 0) {
+				// A new game drops the finished one, also a win on the last level that kept it.
+				releaseGame();
+				this.GoStatus = false;
 				this.frameInt = 21;
 				repaint();
 			} else if (this.frameInt == 1) {

@@ -50,6 +50,8 @@ public final class GameLoop implements Runnable {
             }else{
                 this.canvas.pause = true;
             }
+            // run() stops updating while paused, so the paused frame and its band are painted here.
+            this.canvas.repaint();
             return;
         }
         // '*' and the soft key codes 21 and -21 open the menu instead of reaching the session.

@@ -452,7 +452,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 
-	public final void onKeyPressed(int keyCode, int gameAction) {
+	public final void onPointerPressed(int keyCode, int gameAction) {
 		if (raceOver) {
 			return;
 		}
@@ -490,7 +490,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 
-	public final void onKeyReleased(int keyCode, int gameAction) {
+	public final void onPointerReleased(int keyCode, int gameAction) {
 		if (keyCode == 50 || gameAction == 1) {
 			keyFireHeld = false;
 			return;
@@ -1668,7 +1668,9 @@ public final class RaceScreen extends BaseScreen {
 					}
 				}
 			}
-			if (lapIndex == 3 && eventCycle > 5) {
+			// The stage is won on the frame after the third lap ends, once drawSeconds has recorded
+			// that lap's seconds (checkpointIndex 3) for the score.
+			if (lapIndex == 3 && checkpointIndex == 3) {
 				System.out.println("-----------------------------bc============" + lapIndex);
 				GMIDlet.mainCanvas.GoStatus = true;
 				submitScore();
