@@ -35,6 +35,10 @@ public class RaceTest extends MidletHarness {
         // key, then the sign of the change in speed and in steering it brings
         int[][] keys = {{'2', 1, 0}, {'1', 1, -1}, {'3', 1, 1}, {'4', 0, -1}, {'6', 0, 1}, {'8', -1, 0}, {'7', -1, -1}, {'9', -1, 1}};
         for (int[] k : keys) {
+            // from a speed of 15 or 16, below the 24 where a car ahead would slow the car
+            press('8');
+            waitFor(() -> speed(race) <= 16);
+            release('8');
             press('2');
             waitFor(() -> speed(race) >= 15);
             release('2');
