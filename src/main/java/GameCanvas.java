@@ -901,6 +901,7 @@ public final class GameCanvas extends Canvas {
 						gameLoop.session.checkpointIndex = 0;
 						gameLoop.session.showBanner = true;
 						gameLoop.session.paused = false;
+						gameLoop.session.setDifficulty(level);
 						GMIDlet.mainCanvas.GoStatus = false;
 						nextStageImage = null;
 						keyCallForGame = false;

@@ -162,6 +162,7 @@ public class RaceTest extends MidletHarness {
             int next = level;
             waitFor(() -> canvas.inGame && canvas.level == next && race.speedLevel == 6);
             assertEquals(1, level == 1 ? engine.stage1Done : engine.stage2Done);
+            assertEquals("the next stage runs at its own level's difficulty", level, get(race, "trackType"));
         }
         endLap(race, 2);
         waitForFrame(14);
