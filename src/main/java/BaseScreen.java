@@ -76,8 +76,9 @@ public class BaseScreen {
         final BaseScreen loop = this;
         loop.elapsedTotal = 0;
         loop.frameIndex = 0;
-        // Fills the five-slot ring so slot j holds (j+1) frame times: with 20 ms they are 20, 40,
-        // 60, 80, 100.
+        // Clears the five-slot ring left by an earlier run, then fills it so slot j holds (5-j)
+        // frame times: with 20 ms they are 100, 80, 60, 40, 20.
+        loop.frameTimes = new int[loop.frameTimes.length];
         for (int i = loop.frameTimes.length - 1; i >= 0; --i) {
             for (int j = i; j >= 0; --j) {
                 final BaseScreen loop2 = loop;

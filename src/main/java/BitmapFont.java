@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,20 +43,22 @@ public final class BitmapFont {
       throw new IOException();
     }
     /**
-     * The number of bytes in the resource.
+     * The number of bytes the resource says it has at first.
      */
     int bufferSize = 0;
     try {
-      // available() is taken as the whole resource size, and one read() call is trusted to fill
-      // the buffer.
+      // available() may be less than the whole resource, so it only sizes the first buffer; the
+      // stream is read to its end.
       bufferSize = in.available();
     }
     catch(IOException ie) {
       ie.printStackTrace();
     }
-    final byte[] pngBuffer = new byte[bufferSize];
+    final ByteArrayOutputStream pngData = new ByteArrayOutputStream(bufferSize);
     try {
-      in.read(pngBuffer);
+      for(int read; (read = in.read()) != -1; ) {
+        pngData.write(read);
+      }
     }
     catch(IOException ie) {
       ie.printStackTrace();
@@ -68,6 +71,7 @@ public final class BitmapFont {
         ie.printStackTrace();
       }
     }
+    final byte[] pngBuffer = pngData.toByteArray();
     int offset = 0;
     // Indexed by character code 0 to 255. Codes with no record stay null, and later lookups catch
     // the resulting NullPointerException.

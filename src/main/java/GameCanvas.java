@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas {
 	private GMIDlet midlet = null;
 	private String[] msg;
 	private boolean soundON = true;
-	public boolean pause = false;
+	public volatile boolean pause = false;
 	private static Player player;
 	private static VolumeControl control;
 	private int vol = 5;
@@ -985,7 +985,9 @@ public final class GameCanvas extends Canvas {
 					if (this.soundON) {
 						if (vol > 0) {
 							vol--;
-							control.setLevel(vol * 20);
+							if (control != null) {
+								control.setLevel(vol * 20);
+							}
 						}
 					}
 				}
@@ -1010,7 +1012,9 @@ public final class GameCanvas extends Canvas {
 					if (this.soundON) {
 						if (vol < 5) {
 							vol++;
-							control.setLevel(vol * 20);
+							if (control != null) {
+								control.setLevel(vol * 20);
+							}
 						}
 					}
 				}

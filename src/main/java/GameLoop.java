@@ -13,7 +13,7 @@ public final class GameLoop implements Runnable {
     private boolean started;
     private int state;
     private boolean pausedFlag;
-    public boolean stopped;
+    public volatile boolean stopped;
     private boolean resumeRequested;
     private Thread thread;
     

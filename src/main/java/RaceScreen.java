@@ -544,6 +544,7 @@ public final class RaceScreen extends BaseScreen {
 		lastRow = 0;
 		animTicks = 0;
 		eventIndex = 0;
+		eventCycle = 0;
 		decelTicks = 0;
 		score = 0;
 		signFrame = 3;
@@ -1967,9 +1968,13 @@ public final class RaceScreen extends BaseScreen {
 		if (checkpointImages != null) {
 			checkpointImages = null;
 		}
-		// Stage and lap are reset so the next race starts its checkpoint countdown from stage 0.
+		// Stage, lap, lap-seconds index and race end are reset so the next race starts its
+		// checkpoint countdown from stage 0, records its lap seconds and takes keys.
 		checkpointStage = 0;
 		lapIndex = 0;
+		checkpointIndex = 0;
+		checkpointArmed = 0;
+		raceOver = false;
 		System.gc();
 	}
 }

@@ -24,7 +24,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
      */
     private String responseBody;
     private int rowHeight = 25;
-    int requestState = 0;
+    volatile int requestState = 0;
     private int rowCount;
     private String[] rows;
     private Thread worker;
@@ -39,26 +39,37 @@ final class ScoreCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Splits the response into rows separated by "~~"; the row count follows the '{'.
+     * Splits the response into rows separated by "~~"; the row count follows the '{'. An answer
+     * without the count or with fewer rows than it throws, and run() goes back to the main canvas.
      */
-    private void parseRows(){
+    private void parseRows() throws Exception {
         try {
             // The row count is the number after the last '{'-delimited start to the end of the
             // text, e.g. "...{3" gives 3.
-            this.rowCount = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf((int) '{') + 1, this.responseBody.length()));
-            this.rows = new String[rowCount];
+            int count = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf((int) '{') + 1, this.responseBody.length()));
+            String[] parsed = new String[count];
             int index = 0;
-            // Each "~~" ends one row. The index stops at rowCount - 1, so any extra rows overwrite
+            // Each "~~" ends one row. The index stops at count - 1, so any extra rows overwrite
             // the last slot instead of going past the array.
             while (this.responseBody.indexOf("~~") != -1) {
-                rows[index] = this.responseBody.substring(0, this.responseBody.indexOf("~~"));
+                parsed[index] = this.responseBody.substring(0, this.responseBody.indexOf("~~"));
                 this.responseBody = this.responseBody.substring(this.responseBody.indexOf("~~") + 2);
-                if (index < rowCount - 1) {
+                if (index < count - 1) {
                     index++;
                 }
             }
+            // Fewer rows than the count leave the last slot empty.
+            if (count > 0 && parsed[count - 1] == null) {
+                throw new Exception("only " + index + " of " + count + " rows");
+            }
+            // paint reads both under the same lock, so it never sees a count without its rows.
+            synchronized (this) {
+                this.rows = parsed;
+                this.rowCount = count;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         this.repaint();
@@ -98,6 +109,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
             // One fetch is made when requestState is 1; the count then goes past 1, so no second
             // fetch happens until it is set back to 1.
             if (this.requestState == 1) {
+                InputStream in = null;
                 try {
                     responseBody = "";
                     String url = "http://scores.nadirgames.example/backend/globalhighscore1.asp?game=EnduroChamp&series=N240_320&name=" + encodeParam(GMIDlet.playerName) + "&email=" + encodeParam(GMIDlet.playerEmail);
@@ -105,7 +117,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
                     System.out.println(url);
 
                     connection = (HttpConnection) Connector.open(url);
-                    InputStream in = ((InputConnection) connection).openInputStream();
+                    in = ((InputConnection) connection).openInputStream();
                     String type = ((ContentConnection) connection).getType();
                     long length = ((ContentConnection) connection).getLength();
                     int responseCode = connection.getResponseCode();
@@ -124,6 +136,12 @@ final class ScoreCanvas extends Canvas implements Runnable {
                     GMIDlet.display.setCurrent(GMIDlet.mainCanvas);
                     e.printStackTrace();
                 } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                        }
+                    }
                     if (sc.connection != null) {
                         try {
                             sc.connection.close();
@@ -152,7 +170,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
      * paint method of ScoreCanvas to draw graphics based on response from 
      * the server
      */
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         // Loads the shared menu image on first use; if that fails it stays null.
         if (GMIDlet.mainCanvas.menuImage == null) {
@@ -169,10 +187,10 @@ final class ScoreCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rowCount; i++) {
             // At most six rows are shown, one every 25 pixels starting at y=110.
             if (i < 6) {
-                // A row is "name-score", with the name optionally cut at the first comma. When the
-                // first row has no comma, the name is cut based on whether the next row has one.
+                // A row is "name-score", with the name cut at the row's first comma when it has
+                // one, else at the '-'.
                 if (rows[0].indexOf(",") == -1) {
-                    if (rows[i + 1].indexOf(",") != -1) {
+                    if (rows[i].indexOf(",") != -1) {
                         GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf(",")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                     } else {
                         GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf("-")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);

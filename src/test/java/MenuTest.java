@@ -41,6 +41,17 @@ public class MenuTest extends MidletHarness {
         key('6');
         key('6');
         assertEquals(5, get(canvas, "vol"));
+        // a phone whose player has no volume control: the keys still move the bar
+        Object control = get(canvas, "control");
+        set(canvas, "control", null);
+        try {
+            key('4');
+            key('6');
+            key('4');
+            assertEquals(4, get(canvas, "vol"));
+        } finally {
+            set(canvas, "control", control);
+        }
     }
 
     @Test

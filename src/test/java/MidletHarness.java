@@ -26,17 +26,23 @@ public abstract class MidletHarness {
         canvas = GMIDlet.mainCanvas;
     }
 
-    /** Runs the action on MicroEmulator's event thread and waits until it has run. */
+    /** Runs the action on MicroEmulator's event thread, waits until it has run and passes on what it threw. */
     static void onEventThread(Runnable action) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
+        RuntimeException[] thrown = new RuntimeException[1];
         GMIDlet.display.callSerially(() -> {
             try {
                 action.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
             } finally {
                 done.countDown();
             }
         });
         assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     static void press(int keyCode) throws InterruptedException {

@@ -2,11 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -80,6 +82,30 @@ public class ScoreTest extends MidletHarness {
             awaitMainMenu();
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+
+    @Test
+    public void rowsWithoutACommaShowTheirNameUpToTheDash() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = "Kit-86~~Al,2-50~~{2".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        try {
+            set(GMIDlet.scoreboard, "rowCount", 0);
+            fetchGlobalScorecard();
+            waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.scoreboard && (Integer) get(GMIDlet.scoreboard, "rowCount") == 2);
+            GMIDlet.scoreboard.paint(Image.createImage(240, 300).getGraphics());
+            onEventThread(() -> GMIDlet.scoreboard.keyPressed('#'));
+            awaitMainMenu();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            other.stop(0);
         }
     }
 
