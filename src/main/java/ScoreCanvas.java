@@ -43,33 +43,28 @@ final class ScoreCanvas extends Canvas implements Runnable {
      * without the count or with fewer rows than it throws, and run() goes back to the main canvas.
      */
     private void parseRows() throws Exception {
-        try {
-            // The row count is the number after the last '{'-delimited start to the end of the
-            // text, e.g. "...{3" gives 3.
-            int count = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf((int) '{') + 1, this.responseBody.length()));
-            String[] parsed = new String[count];
-            int index = 0;
-            // Each "~~" ends one row. The index stops at count - 1, so any extra rows overwrite
-            // the last slot instead of going past the array.
-            while (this.responseBody.indexOf("~~") != -1) {
-                parsed[index] = this.responseBody.substring(0, this.responseBody.indexOf("~~"));
-                this.responseBody = this.responseBody.substring(this.responseBody.indexOf("~~") + 2);
-                if (index < count - 1) {
-                    index++;
-                }
+        // The row count is the number after the last '{'-delimited start to the end of the
+        // text, e.g. "...{3" gives 3.
+        int count = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf((int) '{') + 1, this.responseBody.length()));
+        String[] parsed = new String[count];
+        int index = 0;
+        // Each "~~" ends one row. The index stops at count - 1, so any extra rows overwrite
+        // the last slot instead of going past the array.
+        while (this.responseBody.indexOf("~~") != -1) {
+            parsed[index] = this.responseBody.substring(0, this.responseBody.indexOf("~~"));
+            this.responseBody = this.responseBody.substring(this.responseBody.indexOf("~~") + 2);
+            if (index < count - 1) {
+                index++;
             }
-            // Fewer rows than the count leave the last slot empty.
-            if (count > 0 && parsed[count - 1] == null) {
-                throw new Exception("only " + index + " of " + count + " rows");
-            }
-            // paint reads both under the same lock, so it never sees a count without its rows.
-            synchronized (this) {
-                this.rows = parsed;
-                this.rowCount = count;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw e;
+        }
+        // Fewer rows than the count leave the last slot empty.
+        if (count > 0 && parsed[count - 1] == null) {
+            throw new Exception("only " + index + " of " + count + " rows");
+        }
+        // paint reads both under the same lock, so it never sees a count without its rows.
+        synchronized (this) {
+            this.rows = parsed;
+            this.rowCount = count;
         }
 
         this.repaint();
