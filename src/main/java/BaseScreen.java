@@ -73,19 +73,17 @@ public class BaseScreen {
     public void start() {
         this.active = true;
         this.timerStopped = false;
-        final BaseScreen loop = this;
-        loop.elapsedTotal = 0;
-        loop.frameIndex = 0;
+        this.elapsedTotal = 0;
+        this.frameIndex = 0;
         // Clears the five-slot ring left by an earlier run, then fills it so slot j holds (5-j)
         // frame times: with 20 ms they are 100, 80, 60, 40, 20.
-        loop.frameTimes = new int[loop.frameTimes.length];
-        for (int i = loop.frameTimes.length - 1; i >= 0; --i) {
+        this.frameTimes = new int[this.frameTimes.length];
+        for (int i = this.frameTimes.length - 1; i >= 0; --i) {
             for (int j = i; j >= 0; --j) {
-                final BaseScreen loop2 = loop;
-                loop2.frameTimes[j] += loop.frameTime;
+                this.frameTimes[j] += this.frameTime;
             }
         }
-        loop.averageFrameTime = loop.frameTime;
+        this.averageFrameTime = this.frameTime;
         this.lastFrameMillis = System.currentTimeMillis();
     }
     
@@ -144,40 +142,33 @@ public class BaseScreen {
     
     public final void update() {
         try {
-            final BaseScreen loop = this;
-            if (!loop.timerStopped) {
+            if (!this.timerStopped) {
                 final long now = System.currentTimeMillis();
-                int val = (int)(now - loop.lastFrameMillis);
-                final BaseScreen loop2 = this;
+                int val = (int)(now - this.lastFrameMillis);
                 // Caps one frame at 500 ms, so a long stall does not produce one huge step.
-                if (val > loop2.maxFrameTime) {
-                    val = loop2.maxFrameTime;
+                if (val > this.maxFrameTime) {
+                    val = this.maxFrameTime;
                 }
-                loop2.elapsedTotal += val;
+                this.elapsedTotal += val;
                 // Each frame time is added to all slots. The current slot then holds the sum of
                 // the last five, and dividing by 5 gives the average before the slot is cleared.
-                for (int i = 0; i < loop2.frameTimes.length; ++i) {
-                    final BaseScreen loop3 = loop2;
-                    loop3.frameTimes[i] += val;
+                for (int i = 0; i < this.frameTimes.length; ++i) {
+                    this.frameTimes[i] += val;
                 }
                 // Average frame time over the last frames.
-                val = loop2.frameTimes[loop2.frameIndex] / loop2.frameTimes.length;
-                final BaseScreen loop4 = loop2;
-                loop4.frameTimes[loop4.frameIndex] = 0;
-                final BaseScreen loop5 = loop2;
-                loop5.frameIndex = ++loop5.frameIndex % loop2.frameTimes.length;
-                loop2.averageFrameTime = val;
-                loop.lastFrameMillis = now;
+                val = this.frameTimes[this.frameIndex] / this.frameTimes.length;
+                this.frameTimes[this.frameIndex] = 0;
+                this.frameIndex = (this.frameIndex + 1) % this.frameTimes.length;
+                this.averageFrameTime = val;
+                this.lastFrameMillis = now;
                 // Once the game is won, ticks stop but painting goes on.
                 if(!GMIDlet.mainCanvas.GoStatus){
-                    loop2.onTick(loop2.averageFrameTime, loop2.elapsedTotal);
+                    this.onTick(this.averageFrameTime, this.elapsedTotal);
                 }
-                final BaseScreen loop6 = loop2;
                 // serviceRepaints blocks until the paint is done, keeping drawing in step with
                 // this update.
-                loop6.canvas.repaint();
-                final BaseScreen loop7 = loop2;
-                loop7.canvas.serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
             Thread.yield();
         }

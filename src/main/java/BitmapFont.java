@@ -77,19 +77,19 @@ public final class BitmapFont {
     // the resulting NullPointerException.
     this.glyphMetrics = new int[256][];
     // Glyph records run until the PNG signature is reached.
-    while((((int)(pngBuffer[offset] & 0xff)) != 0x89)
-        || (((int)(pngBuffer[offset + 1] & 0xff)) != 'P')
-        || (((int)(pngBuffer[offset + 2] & 0xff)) != 'N')
-        || (((int)(pngBuffer[offset + 3] & 0xff)) != 'G')) {
+    while(((pngBuffer[offset] & 0xff) != 0x89)
+        || ((pngBuffer[offset + 1] & 0xff) != 'P')
+        || ((pngBuffer[offset + 2] & 0xff) != 'N')
+        || ((pngBuffer[offset + 3] & 0xff) != 'G')) {
       // Records run until the PNG signature. If the signature is missing, reading goes past the
       // buffer and throws.
-      final int glyph = (int)(pngBuffer[offset] & 0xff); // The character code of the glyph.
+      final int glyph = pngBuffer[offset] & 0xff; // The character code of the glyph.
       this.glyphMetrics[glyph] = new int[SIGNATURE_LENGTH - 1];
-      this.glyphMetrics[glyph][0] = (int)(pngBuffer[offset + 1] & 0xff); // Set the x position on the sheet.
-      this.glyphMetrics[glyph][1] = (int)(pngBuffer[offset + 2] & 0xff); // Set the y position on the sheet.
-      this.glyphMetrics[glyph][2] = (int)(pngBuffer[offset + 3] & 0xff); // Set the glyph width.
-      this.glyphMetrics[glyph][3] = (int)(pngBuffer[offset + 4] & 0xff); // Set the glyph height.
-      this.glyphMetrics[glyph][4] = (int)(pngBuffer[offset + 5] & 0xff); // Set the glyph vertical shift.
+      this.glyphMetrics[glyph][0] = pngBuffer[offset + 1] & 0xff; // Set the x position on the sheet.
+      this.glyphMetrics[glyph][1] = pngBuffer[offset + 2] & 0xff; // Set the y position on the sheet.
+      this.glyphMetrics[glyph][2] = pngBuffer[offset + 3] & 0xff; // Set the glyph width.
+      this.glyphMetrics[glyph][3] = pngBuffer[offset + 4] & 0xff; // Set the glyph height.
+      this.glyphMetrics[glyph][4] = pngBuffer[offset + 5] & 0xff; // Set the glyph vertical shift.
       offset += SIGNATURE_LENGTH;
     }
     // The remaining bytes, from the signature to the end, are decoded as the sheet image.
@@ -194,7 +194,7 @@ public final class BitmapFont {
     for(int c = 0; c < text.length(); c++) {
       // Only the four mapped typographic characters above 255 are drawn; others are skipped
       // without spacing.
-      int code = ((int)(text.charAt(c))) & Integer.MAX_VALUE;
+      int code = text.charAt(c) & Integer.MAX_VALUE;
       try {
         // Map a few typographic characters into the glyph range.
         if(code > 0xff) {
@@ -256,12 +256,12 @@ public final class BitmapFont {
       try {
         // Any character above 127 makes the whole string measure as the font height, so centring
         // is only approximate.
-        if((((int)text.charAt(c)) & Integer.MAX_VALUE) > 0x7f) {
+        if((text.charAt(c) & Integer.MAX_VALUE) > 0x7f) {
           return this.fontHeight;
         }
         width += text.charAt(c) == ' '
             ? 3 + this.letterSpacing
-            : this.glyphMetrics[((int)text.charAt(c)) & Integer.MAX_VALUE][2] + this.letterSpacing;
+            : this.glyphMetrics[text.charAt(c) & Integer.MAX_VALUE][2] + this.letterSpacing;
       }
       catch(NullPointerException ne) { // The character does not exist in the font.
       }

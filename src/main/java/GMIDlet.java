@@ -15,13 +15,13 @@ public class GMIDlet extends MIDlet {
     int screenHeight = 300;
 
     public GMIDlet() {
-        this.instance = this;
+        GMIDlet.instance = this;
         // Built before the display and canvas, so every static is set by the time the canvas code
         // runs.
         this.engine = new GameData();
-        this.scoreboard = new ScoreCanvas();
-        this.display = Display.getDisplay(this);
-        this.mainCanvas = new GameCanvas(this);
+        GMIDlet.scoreboard = new ScoreCanvas();
+        GMIDlet.display = Display.getDisplay(this);
+        GMIDlet.mainCanvas = new GameCanvas(this);
         try {
             // On failure the font stays null and every later drawString call through it fails; the
             // height argument is ignored by create.
@@ -32,7 +32,7 @@ public class GMIDlet extends MIDlet {
     }
     
     public void startApp(){
-        this.display.setCurrent(this.mainCanvas);
+        GMIDlet.display.setCurrent(GMIDlet.mainCanvas);
     }
     
     public void pauseApp(){
@@ -40,7 +40,7 @@ public class GMIDlet extends MIDlet {
     
     public void destroyApp(boolean unconditional){
         // Only stops the music; the score fetch thread keeps running because its loop never exits.
-        this.mainCanvas.volumeMute();
+        GameCanvas.volumeMute();
     }
 
 }

@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
 					loadProgress = 0;
 				}
 
-				((Canvas) this).repaint();
+				repaint();
 				break;
 			case 122:
 				g.setColor(255, 255, 255);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-
 /*
  * Runs the intro screen and then the race screen on its own thread.
  */
@@ -80,14 +78,12 @@ public final class GameLoop implements Runnable {
         // A failure here leaves screen or session null, and the later start() then only logs the
         // error.
         try {
-            final GameData persistence = GMIDlet.instance.engine;
             this.screen = new GameScreen();
-            this.screen.restore(persistence);
+            this.screen.restore(GMIDlet.instance.engine);
             this.screen.loop = this;
-            final Display display = GMIDlet.display;
             this.session = new RaceScreen();
             this.session.loop = this;
-            this.session.setupRace(display);
+            this.session.setupRace(GMIDlet.display);
             this.session.setDifficulty(this.canvas.level);
         }
         catch (Exception ex) {
@@ -95,8 +91,7 @@ public final class GameLoop implements Runnable {
             ex.printStackTrace();
         }
         // Sets the time base for the paused branch of run().
-        final GameLoop loop = this;
-        loop.lastTime = System.currentTimeMillis();
+        this.lastTime = System.currentTimeMillis();
     }
     
     public final void start() {
@@ -126,9 +121,7 @@ public final class GameLoop implements Runnable {
                 // While paused the loop only sleeps, and lastTime keeps moving so no time piles up
                 // for later.
                 if(this.canvas.pause){
-                    final GameLoop loop = this;
-                    final long elapsed = System.currentTimeMillis() - loop.lastTime;
-                    loop.lastTime = System.currentTimeMillis();
+                    this.lastTime = System.currentTimeMillis();
                     Thread.sleep(10L);
                     continue;
                 }
@@ -145,32 +138,31 @@ public final class GameLoop implements Runnable {
                     update = this.session.isFinished();
                 }
                 if (update) {
-                    final GameLoop loop = this;
                     switch (state) {
                         case 0:{
                             // Already on the race screen; the intro must not be stopped twice.
-                            if (loop.state == 1) {
+                            if (this.state == 1) {
                                 break;
                             }
-                            loop.screen.stop();
-                            loop.state = 1;
-                            if (loop.resumeRequested) {
+                            this.screen.stop();
+                            this.state = 1;
+                            if (this.resumeRequested) {
                                 // started is true only on the first switch, so the running session
                                 // is stopped only on later restarts.
-                                if (!loop.session.isFinished() && !loop.started) {
-                                    loop.session.stop();
+                                if (!this.session.isFinished() && !this.started) {
+                                    this.session.stop();
                                 }
-                                loop.session.repaint2();
-                                loop.session.start();
+                                this.session.repaint2();
+                                this.session.start();
                             }
-                            else if (loop.session.isFinished()) {
-                                loop.session.start();
+                            else if (this.session.isFinished()) {
+                                this.session.start();
                             }
                             else {
-                                loop.session.resume();
+                                this.session.resume();
                             }
                             // From here on, later switches count as restarts.
-                            loop.started = false;
+                            this.started = false;
                             break;
                         }
                     }

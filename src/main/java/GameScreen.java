@@ -28,10 +28,9 @@ public final class GameScreen extends BaseScreen  {
      */
     public final void begin() {
         this.phase = 1;
-        final GameScreen loop = this;
-        loop.finished = true;
-        loop.loop.setResumeRequested(loop.phase == 1);
-        loop.phase = 0;
+        this.finished = true;
+        this.loop.setResumeRequested(this.phase == 1);
+        this.phase = 0;
         // prepareAssets() runs after setResumeRequested, so the race is ready before run() first
         // switches over.
         this.loop.session.prepareAssets();

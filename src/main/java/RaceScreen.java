@@ -378,9 +378,9 @@ public final class RaceScreen extends BaseScreen {
 		loadImages();
 	}
 
-	public final void setupRace(Object object) {
+	public final void setupRace(Display display) {
 		super.loadRecords();
-		gameView = (Display) object;
+		gameView = display;
 		menuOffset = 75;
 		lapCount = 7;
 		canvasWidth = GMIDlet.mainCanvas.getScreenWidth();

@@ -1,9 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,7 +43,7 @@ final class ScoreCanvas extends Canvas implements Runnable {
     private void parseRows() throws Exception {
         // The row count is the number after the last '{'-delimited start to the end of the
         // text, e.g. "...{3" gives 3.
-        int count = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf((int) '{') + 1, this.responseBody.length()));
+        int count = Integer.parseInt(this.responseBody.substring(this.responseBody.indexOf('{') + 1, this.responseBody.length()));
         String[] parsed = new String[count];
         int index = 0;
         // Each "~~" ends one row. The index stops at count - 1, so any extra rows overwrite
@@ -98,7 +96,6 @@ final class ScoreCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        ScoreCanvas sc = this;
         for (;;) {
 
             // One fetch is made when requestState is 1; the count then goes past 1, so no second
@@ -112,15 +109,12 @@ final class ScoreCanvas extends Canvas implements Runnable {
                     System.out.println(url);
 
                     connection = (HttpConnection) Connector.open(url);
-                    in = ((InputConnection) connection).openInputStream();
-                    String type = ((ContentConnection) connection).getType();
-                    long length = ((ContentConnection) connection).getLength();
-                    int responseCode = connection.getResponseCode();
+                    in = connection.openInputStream();
                     int read;
                     while ((read = in.read()) != -1) {
                         // Builds the text one byte at a time, so each byte becomes one char and
                         // multi-byte UTF-8 is not decoded.
-                        sc.responseBody = sc.responseBody + (char) read;
+                        this.responseBody = this.responseBody + (char) read;
                     }
 
                     this.parseRows();
@@ -137,9 +131,9 @@ final class ScoreCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                     }
-                    if (sc.connection != null) {
+                    if (this.connection != null) {
                         try {
-                            sc.connection.close();
+                            this.connection.close();
 
                         } catch (Exception e) {
                         }
