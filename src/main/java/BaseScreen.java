@@ -123,8 +123,7 @@ public class BaseScreen {
         if(this.canvas.pause){
             graphics.setColor(0);
             graphics.fillRect(0, GMIDlet.mainCanvas.getScreenHeight()/2 - 8, GMIDlet.mainCanvas.getScreenWidth(), 20);
-            // Anchor 3 is HCENTER|VCENTER, which centres "pause" in the band.
-            GMIDlet.font.drawString(graphics, "pause", GMIDlet.mainCanvas.getScreenWidth()/2, GMIDlet.mainCanvas.getScreenHeight()/2, 3);
+            GMIDlet.font.drawString(graphics, "pause", GMIDlet.mainCanvas.getScreenWidth()/2, GMIDlet.mainCanvas.getScreenHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -456,70 +457,70 @@ public final class RaceScreen extends BaseScreen {
 		if (raceOver) {
 			return;
 		}
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			keyFireHeld = true;
 			return;
 		}
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			keyHeld56 = true;
 			return;
 		}
-		if (keyCode == 52 || gameAction == 2) {
+		if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
 			keyBrakeHeld = true;
 			return;
 		}
-		if (keyCode == 54 || gameAction == 5) {
+		if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			keyRightHeld = true;
 			return;
 		}
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			keyLeftHeld = true;
 			return;
 		}
-		if (keyCode == 51) {
+		if (keyCode == Canvas.KEY_NUM3) {
 			keyBoostHeld = true;
 			return;
 		}
-		if (keyCode == 55) {
+		if (keyCode == Canvas.KEY_NUM7) {
 			keyFarLeftHeld = true;
 			return;
 		}
-		if (keyCode == 57) {
+		if (keyCode == Canvas.KEY_NUM9) {
 			keyFarRightHeld = true;
 			return;
 		}
 	}
 
 	public final void onPointerReleased(int keyCode, int gameAction) {
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			keyFireHeld = false;
 			return;
 		}
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			keyHeld56 = false;
 			return;
 		}
-		if (keyCode == 52 || gameAction == 2) {
+		if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
 			keyBrakeHeld = false;
 			return;
 		}
-		if (keyCode == 54 || gameAction == 5) {
+		if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			keyRightHeld = false;
 			return;
 		}
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			keyLeftHeld = false;
 			return;
 		}
-		if (keyCode == 51) {
+		if (keyCode == Canvas.KEY_NUM3) {
 			keyBoostHeld = false;
 			return;
 		}
-		if (keyCode == 55) {
+		if (keyCode == Canvas.KEY_NUM7) {
 			keyFarLeftHeld = false;
 			return;
 		}
-		if (keyCode == 57) {
+		if (keyCode == Canvas.KEY_NUM9) {
 			keyFarRightHeld = false;
 			return;
 		}
@@ -793,7 +794,7 @@ public final class RaceScreen extends BaseScreen {
 					skyStep = 1;
 				}
 			}
-			for (int y = 0; y < 300; y++) {
+			for (int y = 0; y < screenHeight; y++) {
 				int skyR = (y + 100) - skyOffset / 6;
 				int skyG = 170 + (y / 3) - skyOffset / 3;
 				int skyB = 225 + (y / 5) - skyOffset / 2;
@@ -827,29 +828,29 @@ public final class RaceScreen extends BaseScreen {
 				// Both parallax layers tile at 256 px. Masking with 0xFF wraps the scroll into one
 				// tile width, and the second draw fills the gap.
 				int farX = -((bgScroll / 50) & 0xFF);
-				g.drawImage(backgroundImages[0], farX, (horizonY - 29) + 19, 20);
-				g.drawImage(backgroundImages[0], farX + 256, (horizonY - 29) + 19, 20);
+				g.drawImage(backgroundImages[bgBaseIndex], farX, (horizonY - 29) + 19, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backgroundImages[bgBaseIndex], farX + 256, (horizonY - 29) + 19, Graphics.TOP | Graphics.LEFT);
 				int nearX = -((bgScroll / 30) & 0xFF);
-				g.drawImage(backgroundImages[bgImageIndex], nearX, (skyBottom - 54) + 19, 20);
-				g.drawImage(backgroundImages[bgImageIndex], nearX + 256, (skyBottom - 54) + 19, 20);
+				g.drawImage(backgroundImages[bgImageIndex], nearX, (skyBottom - 54) + 19, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backgroundImages[bgImageIndex], nearX + 256, (skyBottom - 54) + 19, Graphics.TOP | Graphics.LEFT);
 			} else if (canvas.level == 1) {
 				int farX = -((bgScroll / 50) & 0xFF);
-				g.drawImage(backgroundImages[0], farX, (groundBottom - backgroundImages[0].getHeight() - 49) + 19, 20);
-				g.drawImage(backgroundImages[0], farX + 256, (groundBottom - backgroundImages[0].getHeight() - 49) + 19, 20);
+				g.drawImage(backgroundImages[bgBaseIndex], farX, (groundBottom - backgroundImages[bgBaseIndex].getHeight() - 49) + 19, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backgroundImages[bgBaseIndex], farX + 256, (groundBottom - backgroundImages[bgBaseIndex].getHeight() - 49) + 19, Graphics.TOP | Graphics.LEFT);
 				int nearX = -((bgScroll / 30) & 0xFF);
 				g.drawImage(backgroundImages[bgImageIndex], nearX, (groundBottom - backgroundImages[bgImageIndex].getHeight() - 54)
-										+ 19, 20);
+										+ 19, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(backgroundImages[bgImageIndex], nearX + 256, (groundBottom - backgroundImages[bgImageIndex].getHeight()
-										- 54) + 19, 20);
+										- 54) + 19, Graphics.TOP | Graphics.LEFT);
 			} else if (canvas.level == 2) {
 				int farX = -((bgScroll / 50) & 0xFF);
-				g.drawImage(backgroundImages[0], farX, (groundBottom - backgroundImages[0].getHeight() - 49) + 19, 20);
-				g.drawImage(backgroundImages[0], farX + 256, (groundBottom - backgroundImages[0].getHeight() - 49) + 19, 20);
+				g.drawImage(backgroundImages[bgBaseIndex], farX, (groundBottom - backgroundImages[bgBaseIndex].getHeight() - 49) + 19, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backgroundImages[bgBaseIndex], farX + 256, (groundBottom - backgroundImages[bgBaseIndex].getHeight() - 49) + 19, Graphics.TOP | Graphics.LEFT);
 				int nearX = -((bgScroll / 30) & 0xFF);
 				g.drawImage(backgroundImages[bgImageIndex], nearX, (groundBottom - backgroundImages[bgImageIndex].getHeight() - 54)
-										+ 19, 20);
+										+ 19, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(backgroundImages[bgImageIndex], nearX + 256, (groundBottom - backgroundImages[bgImageIndex].getHeight()
-										- 54) + 19, 20);
+										- 54) + 19, Graphics.TOP | Graphics.LEFT);
 			}
 			drawRoad(g, elapsed);
 
@@ -962,16 +963,16 @@ public final class RaceScreen extends BaseScreen {
 						int type = obstacleType[n];
 						// type + lod picks the sized sprite. The types 7, 72 and 77 plus a lod of
 						// 0..4 must fall on loaded roadTiles slots, namely 0..11 and 72..81.
-						g.drawImage(roadTiles[type + lod], screenX, (screenY - 65) + 15, 3);
+						g.drawImage(roadTiles[type + lod], screenX, (screenY - 65) + 15, Graphics.HCENTER | Graphics.VCENTER);
 						if (smokeIndex < smokeImages.length - 1) {
 							smokeIndex++;
 						} else {
 							smokeIndex = 0;
 						}
 						if (canvas.level == 1) {
-							g.drawImage(smokeImages[smokeIndex], screenX, screenY - 15, 33);
+							g.drawImage(smokeImages[smokeIndex], screenX, screenY - 15, Graphics.BOTTOM | Graphics.HCENTER);
 						} else if (canvas.level == 2) {
-							g.drawImage(smokeImages[smokeIndex], screenX, screenY - -5, 33);
+							g.drawImage(smokeImages[smokeIndex], screenX, screenY - -5, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 					obstacleX[n] += advance;
@@ -986,18 +987,18 @@ public final class RaceScreen extends BaseScreen {
 				}
 				if (signCounter < 15) {
 					if (signCounter < 1) {
-						g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (signCounter < 5 && signCounter >= 1) {
-						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (signCounter < 10 && signCounter >= 5) {
-						g.drawImage(startImage2, centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(startImage2, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (signCounter < 15 && signCounter >= 10) {
-						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY + 1 - 60) + 20, 33);
+					g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY + 1 - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (smokeFrame < smokeImages.length - 1) {
 					smokeFrame++;
@@ -1007,12 +1008,12 @@ public final class RaceScreen extends BaseScreen {
 				if (canvas.level == 0) {
 					if (keyRightHeld || keyBrakeHeld || keyLeftHeld || keyBoostHeld || signCounter < 20
 							&& signCounter > 0) {
-						g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 30, 33);
+						g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 30, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else if (canvas.level == 1) {
-					g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 40, 33);
+					g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 40, Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (canvas.level == 2) {
-					g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 27, 33);
+					g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 27, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			} else if (flashCounter >= 0 && flashCounter <= 5) {
 				if (flashCounter < 5) {
@@ -1026,22 +1027,22 @@ public final class RaceScreen extends BaseScreen {
 					}
 					if (signCounter >= 1) {
 						if (signCounter < 5 && signCounter >= 1) {
-							g.drawImage(startImage1, centerX, (bottomY - 60) + 20, 33);
+							g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						} else if (signCounter < 10 && signCounter >= 5) {
-							g.drawImage(startImage2, centerX, (bottomY - 60) + 20, 33);
+							g.drawImage(startImage2, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						} else if (signCounter < 15 && signCounter >= 10) {
-							g.drawImage(startImage1, centerX, (bottomY - 60) + 20, 33);
+							g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY - 60) + 20, 33);
+							g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					} else {
-						g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY - 60) + 20, 33);
+						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(roadTiles[0 + signFrame], centerX, (bottomY - 60) + 20, 33);
+					g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
-			g.drawImage(hudImage, 0, 0, 20);
+			g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawSeconds(g);
 			// 速度表
 			int displaySpeed = speed * 31 / 35;
@@ -1056,48 +1057,48 @@ public final class RaceScreen extends BaseScreen {
 				// The three digits are drawn at fixed x positions 172, 188 and 204.
 				int hundreds = speedValue / 100;
 				int rest = speedValue % 100;
-				g.drawImage(panelImage, 0, screenHeight - panelImage.getHeight(), 20);
+				g.drawImage(panelImage, 0, screenHeight - panelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				int indicatorY = (screenHeight - panelImage.getHeight() / 2) - 4;
 				if ((speedValue / 10) == 0) {
-					g.drawImage(speedIndicatorImages[0], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[0], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 2) {
-					g.drawImage(speedIndicatorImages[1], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[1], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 4) {
-					g.drawImage(speedIndicatorImages[2], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[2], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 8) {
-					g.drawImage(speedIndicatorImages[3], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[3], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 10) {
-					g.drawImage(speedIndicatorImages[4], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[4], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 12) {
-					g.drawImage(speedIndicatorImages[5], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[5], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 14) {
-					g.drawImage(speedIndicatorImages[6], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[6], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 16) {
-					g.drawImage(speedIndicatorImages[7], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[7], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 18) {
-					g.drawImage(speedIndicatorImages[8], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[8], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 20) {
-					g.drawImage(speedIndicatorImages[9], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[9], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 22) {
-					g.drawImage(speedIndicatorImages[10], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[10], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 24) {
-					g.drawImage(speedIndicatorImages[11], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[11], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 26) {
-					g.drawImage(speedIndicatorImages[12], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[12], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 28) {
-					g.drawImage(speedIndicatorImages[13], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[13], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 30) {
-					g.drawImage(speedIndicatorImages[14], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[14], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				} else if ((speedValue / 10) < 32) {
-					g.drawImage(speedIndicatorImages[15], 108, indicatorY, 20);
+					g.drawImage(speedIndicatorImages[15], 108, indicatorY, Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawImage(digitImages[hundreds], 172, digitY, 36);
+				g.drawImage(digitImages[hundreds], 172, digitY, Graphics.BOTTOM | Graphics.LEFT);
 				int tens = rest / 10;
 				int ones = rest % 10;
-				g.drawImage(digitImages[tens], 188, digitY, 36);
-				g.drawImage(digitImages[ones], 204, digitY, 36);
+				g.drawImage(digitImages[tens], 188, digitY, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(digitImages[ones], 204, digitY, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(needleImage, screenWidth / 2 - needleImage.getWidth() / 2, screenHeight - panelImage.getHeight()
-										/ 2 + 1, 20);
+										/ 2 + 1, Graphics.TOP | Graphics.LEFT);
 			}
 			drawClock(g);
 		} catch (Exception e) {
@@ -1244,15 +1245,15 @@ public final class RaceScreen extends BaseScreen {
 		}
 		// second must stay within 0..99 to index the digit images.
 		if (second < 10) {
-			g.drawImage(digitImages[0], 200, 10, 20);
-			g.drawImage(digitImages[second], 214, 10, 20);
+			g.drawImage(digitImages[0], 200, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(digitImages[second], 214, 10, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(digitImages[second / 10], 200, 10, 20);
-			g.drawImage(digitImages[second - (second / 10) * 10], 214, 10, 20);
+			g.drawImage(digitImages[second / 10], 200, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(digitImages[second - (second / 10) * 10], 214, 10, Graphics.TOP | Graphics.LEFT);
 		}
 		// The numbered warning image shows only during the last five seconds.
 		if (second > 0 && second <= 5) {
-			g.drawImage(checkpointImages[second - 1], BaseScreen.getScreenWidth() / 2, 48, 3);
+			g.drawImage(checkpointImages[second - 1], BaseScreen.getScreenWidth() / 2, 48, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1294,13 +1295,13 @@ public final class RaceScreen extends BaseScreen {
 		// moves by 6.
 		for (int i = 0; i < timeText.length(); i++) {
 			if (timeText.charAt(i) == ':') {
-				g.drawImage(colonImage, 43, screenHeight - 5, 36);
+				g.drawImage(colonImage, 43, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
 				x += 6;
 			} else {
 				try {
 					int digit = Integer.parseInt(String.valueOf(timeText.charAt(i)));
 					x += 15;
-					g.drawImage(digitImages[digit], x, screenHeight - 4, 36);
+					g.drawImage(digitImages[digit], x, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 				} catch (Exception e) {
 				}
 			}
@@ -1310,7 +1311,7 @@ public final class RaceScreen extends BaseScreen {
 	private static void drawSprite(Graphics graphics, Image image, int x, int y, int anchor) {
 		try {
 			// The anchor argument is ignored. It always draws top-left, shifted up 65 px.
-			graphics.drawImage(image, x, y - 65, 20);
+			graphics.drawImage(image, x, y - 65, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
 	}
@@ -1327,7 +1328,7 @@ public final class RaceScreen extends BaseScreen {
 
 	private int randomInt(int bound) {
 		try {
-			long max = 2147483647L;
+			long max = Integer.MAX_VALUE;
 			long value;
 			// Negating Integer.MIN_VALUE as a long gives 2^31, so the result can equal bound in
 			// that one case. Otherwise it is in 0..bound-1.
@@ -1563,7 +1564,7 @@ public final class RaceScreen extends BaseScreen {
 					} else {
 						stripeToggle = 0;
 					}
-					g.drawImage(roadImage, roadCenter, prevY - shift - 40, 17);
+					g.drawImage(roadImage, roadCenter, prevY - shift - 40, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 					// The banner branch sets showBanner to false once the banner row is drawn far
 					// enough right, so the start banner appears only until then.
@@ -1582,13 +1583,13 @@ public final class RaceScreen extends BaseScreen {
 							int leftX = prevLeft + (barLeft.getWidth() - 5);
 							int rightX = prevRight - (barLeft.getWidth() + 10);
 							drawSprite(g, treeImages[1], leftX + 10 - levelShift, (treeY - 12)
-									- treeImages[1].getHeight() + 40, 20);
+									- treeImages[1].getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 							drawSprite(g, treeImages[3], leftX - treeImages[3].getWidth()
-									/ 2 - 3 - levelShift, treeY - treeImages[3].getHeight() + 40, 20);
+									/ 2 - 3 - levelShift, treeY - treeImages[3].getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 							drawSprite(g, treeImages[0], rightX - 10, (treeY - 13)
-									- treeImages[0].getHeight() + 40, 20);
+									- treeImages[0].getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 							drawSprite(g, treeImages[1], rightX + 15, (treeY - 5)
-									- treeImages[1].getHeight() + 40, 20);
+									- treeImages[1].getHeight() + 40, Graphics.TOP | Graphics.LEFT);
 						}
 						// 起点横幅
 						if (showBanner && prevRight < 270) {
@@ -1601,12 +1602,12 @@ public final class RaceScreen extends BaseScreen {
 							int poleRight = rightX;
 							int topY = baseY - barHeight * 7;
 							for (; leftX <= rightX; leftX += barHeight, rightX -= barHeight) {
-								drawSprite(g, barMid, rightX, topY + 40, 20);
-								drawSprite(g, barMid, leftX, topY + 40, 20);
+								drawSprite(g, barMid, rightX, topY + 40, Graphics.TOP | Graphics.LEFT);
+								drawSprite(g, barMid, leftX, topY + 40, Graphics.TOP | Graphics.LEFT);
 							}
 							for (int i = 0; i < 7; i++) {
-								drawSprite(g, barLeft, poleLeft, baseY + 40, 20);
-								drawSprite(g, barRight, poleRight, baseY + 40, 20);
+								drawSprite(g, barLeft, poleLeft, baseY + 40, Graphics.TOP | Graphics.LEFT);
+								drawSprite(g, barRight, poleRight, baseY + 40, Graphics.TOP | Graphics.LEFT);
 								baseY -= barHeight;
 							}
 						} else {
@@ -1620,52 +1621,52 @@ public final class RaceScreen extends BaseScreen {
 				if (type == 1) {
 					int treeX = ((x += offsetX) << shiftBits) / z + centerX;
 					if (GMIDlet.mainCanvas.level == 0) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (GMIDlet.mainCanvas.level == 1) {
-						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				if (type == 2) {
 					int treeX = ((x += offsetX) << shiftBits) / z + centerX;
 					if (GMIDlet.mainCanvas.level == 0) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (GMIDlet.mainCanvas.level == 1) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				if (type == 3) {
 					int treeX = ((x += offsetX) << shiftBits) / z + centerX;
 					if (GMIDlet.mainCanvas.level == 0) {
-						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (GMIDlet.mainCanvas.level == 1) {
-						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				if (type == 4) {
 					int treeX = ((x += offsetX) << shiftBits) / z + centerX;
 					if (GMIDlet.mainCanvas.level == 0) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (GMIDlet.mainCanvas.level == 1) {
-						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImagesAlt[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				if (type == 6) {
 					int shifted = x + offsetX;
 					int treeX = (shifted << shiftBits) / z + centerX;
 					if (GMIDlet.mainCanvas.level == 0) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (GMIDlet.mainCanvas.level == 1) {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 10, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45 + 10, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(treeImages[treeLod], treeX, prevY - 45, 33);
+						g.drawImage(treeImages[treeLod], treeX, prevY - 45, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1703,9 +1704,9 @@ public final class RaceScreen extends BaseScreen {
 		for (int i = 0; i < 5; i++) {
 			// Lights below speedLevel are drawn lit (image 0), the rest unlit.
 			if (i >= speedLevel) {
-				g.drawImage(startLights[1], hudX, hudY, 20);
+				g.drawImage(startLights[1], hudX, hudY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(startLights[0], hudX, hudY, 20);
+				g.drawImage(startLights[0], hudX, hudY, Graphics.TOP | Graphics.LEFT);
 			}
 			hudX = hudX + hudStep;
 		}
@@ -1731,7 +1732,7 @@ public final class RaceScreen extends BaseScreen {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int x = (screenWidth - offscreen.getWidth()) / 2;
 			int y = screenHeight - offscreen.getHeight();
-			g.drawImage(offscreen, x, y, 20);
+			g.drawImage(offscreen, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
