@@ -40,10 +40,10 @@ public class BaseScreen {
     public static int getScreenWidth(){
         return GMIDlet.mainCanvas.getScreenWidth();
     }
-    private int getGameAction2(int keyCode){
+    private int getGameAction(int keyCode){
         return this.canvas.getGameAction(keyCode);
     }
-    public final void repaint2(){
+    public final void repaint(){
         this.canvas.repaint();
     }
     public final void loadRecords() {
@@ -64,10 +64,10 @@ public class BaseScreen {
     public void onPaint(final Graphics graphics) {
     }
     
-    public void onPointerPressed(final int n, final int n2) {
+    public void onKeyPressed(final int keyCode, final int gameAction) {
     }
     
-    public void onPointerReleased(final int n, final int n2) {
+    public void onKeyReleased(final int keyCode, final int gameAction) {
     }
     
     public void start() {
@@ -101,7 +101,7 @@ public class BaseScreen {
         this.timerStopped = false;
     }
     
-    public void onTick(final int n, final int n2) {
+    public void onTick(final int frameTime, final int time) {
     }
     
     public final void render(final Graphics graphics) {
@@ -128,15 +128,15 @@ public class BaseScreen {
     }
     
     protected final void keyPressed(final int keyCode) {
-            this.onPointerPressed(keyCode, getGameAction2(keyCode));
+            this.onKeyPressed(keyCode, getGameAction(keyCode));
     }
     
     protected final void keyReleased(final int keyCode) {
-            this.onPointerReleased(keyCode, getGameAction2(keyCode));
+            this.onKeyReleased(keyCode, getGameAction(keyCode));
     }
     
     protected final void keyHeld(final int keyCode) {
-            getGameAction2(keyCode);
+            getGameAction(keyCode);
     }
     
     public final void update() {
@@ -161,7 +161,7 @@ public class BaseScreen {
                 this.averageFrameTime = val;
                 this.lastFrameMillis = now;
                 // Once the game is won, ticks stop but painting goes on.
-                if(!GMIDlet.mainCanvas.GoStatus){
+                if(!GMIDlet.mainCanvas.stageWon){
                     this.onTick(this.averageFrameTime, this.elapsedTotal);
                 }
                 // serviceRepaints blocks until the paint is done, keeping drawing in step with

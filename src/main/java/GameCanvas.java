@@ -8,8 +8,8 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas {
 
-	public int[] Key = new int[5];
-	public String[] name =  { "A", "B", "C", "D", "E" };
+	public int[] topScores = new int[5];
+	public String[] topNames =  { "A", "B", "C", "D", "E" };
 	private Image buttonImage;
 	private Image buttonSelectedImage;
 	private Image arrowLeftImage;
@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
 	private int scrollTick;
 	private boolean spareFlag = false;
 	private Image nextStageImage;
-	public boolean GoStatus;
+	public boolean stageWon;
 	private boolean keyCallForGame;
 	private GameLoop gameLoop = null;
 	private boolean levelPassing;
@@ -87,19 +87,19 @@ public final class GameCanvas extends Canvas {
 
 			try {
 				// saved record: five name/score pairs followed by player details and stage unlocks
-				name[0] = GameData.gameData.substring(0, GameData.gameData.indexOf('@'));
+				topNames[0] = GameData.gameData.substring(0, GameData.gameData.indexOf('@'));
 				// Each field is cut between two marker characters found with indexOf, so the first
 				// occurrence of each marker is what counts. A name that contains a later marker
 				// character shifts every field parsed after it.
-				Key[0] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('@') + 1, GameData.gameData.indexOf('/')));
-				name[1] = GameData.gameData.substring(GameData.gameData.indexOf('/') + 1, GameData.gameData.indexOf('*'));
-				Key[1] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('*') + 1, GameData.gameData.indexOf('~')));
-				name[2] = GameData.gameData.substring(GameData.gameData.indexOf('~') + 1, GameData.gameData.indexOf('^'));
-				Key[2] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('^') + 1, GameData.gameData.indexOf('(')));
-				name[3] = GameData.gameData.substring(GameData.gameData.indexOf('(') + 1, GameData.gameData.indexOf(')'));
-				Key[3] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf(')') + 1, GameData.gameData.indexOf('!')));
-				name[4] = GameData.gameData.substring(GameData.gameData.indexOf('!') + 1, GameData.gameData.indexOf('#'));
-				Key[4] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('#') + 1, GameData.gameData.indexOf('%')));
+				topScores[0] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('@') + 1, GameData.gameData.indexOf('/')));
+				topNames[1] = GameData.gameData.substring(GameData.gameData.indexOf('/') + 1, GameData.gameData.indexOf('*'));
+				topScores[1] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('*') + 1, GameData.gameData.indexOf('~')));
+				topNames[2] = GameData.gameData.substring(GameData.gameData.indexOf('~') + 1, GameData.gameData.indexOf('^'));
+				topScores[2] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('^') + 1, GameData.gameData.indexOf('(')));
+				topNames[3] = GameData.gameData.substring(GameData.gameData.indexOf('(') + 1, GameData.gameData.indexOf(')'));
+				topScores[3] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf(')') + 1, GameData.gameData.indexOf('!')));
+				topNames[4] = GameData.gameData.substring(GameData.gameData.indexOf('!') + 1, GameData.gameData.indexOf('#'));
+				topScores[4] = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('#') + 1, GameData.gameData.indexOf('%')));
 				GMIDlet.playerName = GameData.gameData.substring(GameData.gameData.indexOf('%') + 1, GameData.gameData.indexOf('&'));
 				GMIDlet.playerEmail = GameData.gameData.substring(GameData.gameData.indexOf('&') + 1, GameData.gameData.indexOf('$'));
 				GMIDlet.defaultTitle = GameData.gameData.substring(GameData.gameData.indexOf('$') + 1, GameData.gameData.indexOf('+'));
@@ -348,10 +348,10 @@ public final class GameCanvas extends Canvas {
 				// A score of 0 counts as an empty slot and is shown as dashes.
 				for (int i = 0; i < 5; i++) {
 					String s;
-					if (Key[i] == 0) {
+					if (topScores[i] == 0) {
 						s = "-----";
 					} else {
-						s = String.valueOf(Key[i]);
+						s = String.valueOf(topScores[i]);
 					}
 					drawText(g, s, midlet.screenWidth / 2, 125 + i * 28, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas {
 
 					try {
 
-						if (level == 2 && GoStatus) {
+						if (level == 2 && stageWon) {
 							this.gameOverImage = Image.createImage("/go_win.png");
 						}
 
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas {
 						gameLoop.session.showBanner = true;
 						gameLoop.session.paused = false;
 						gameLoop.session.setDifficulty(level);
-						GMIDlet.mainCanvas.GoStatus = false;
+						GMIDlet.mainCanvas.stageWon = false;
 						nextStageImage = null;
 						keyCallForGame = false;
 						startGame();
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas {
 			if (this.frameInt == 0) {
 				// A new game drops the finished one, also a win on the last level that kept it.
 				releaseGame();
-				this.GoStatus = false;
+				this.stageWon = false;
 				this.frameInt = 21;
 				repaint();
 			} else if (this.frameInt == 1) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas {
 
 		// A win before the last level goes to the next-stage screen and keeps the game loop. A win
 		// on level 2 or a loss goes to game over, and only a loss releases the game loop.
-		if (GoStatus) {
+		if (stageWon) {
 			if (level != 2) {
 				this.frameInt = 204;
 				this.loadProgress = 0;

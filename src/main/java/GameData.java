@@ -55,19 +55,19 @@ public final class GameData extends Form implements CommandListener {
         GameCanvas c = GMIDlet.mainCanvas;
         if (c.frameInt == 14) {
             for (int i = 0; i < 5; i++) {
-                if (score > c.Key[i]) {
+                if (score > c.topScores[i]) {
                     for (int j = 4; j > i; j--) {
-                        c.Key[j] = c.Key[j - 1];
-                        c.name[j] = c.name[j - 1];
+                        c.topScores[j] = c.topScores[j - 1];
+                        c.topNames[j] = c.topNames[j - 1];
                     }
-                    c.Key[i] = score;
-                    c.name[i] = text(GMIDlet.playerName);
+                    c.topScores[i] = score;
+                    c.topNames[i] = text(GMIDlet.playerName);
                     break;
                 }
             }
         }
-        gameData = c.name[0] + "@" + c.Key[0] + "/" + c.name[1] + "*" + c.Key[1] + "~" + c.name[2] + "^" + c.Key[2]
-                + "(" + c.name[3] + ")" + c.Key[3] + "!" + c.name[4] + "#" + c.Key[4] + "%" + text(GMIDlet.playerName)
+        gameData = c.topNames[0] + "@" + c.topScores[0] + "/" + c.topNames[1] + "*" + c.topScores[1] + "~" + c.topNames[2] + "^" + c.topScores[2]
+                + "(" + c.topNames[3] + ")" + c.topScores[3] + "!" + c.topNames[4] + "#" + c.topScores[4] + "%" + text(GMIDlet.playerName)
                 + "&" + text(GMIDlet.playerEmail) + "$" + text(GMIDlet.defaultTitle) + "+" + stage1Done + "?" + stage2Done + "-";
         try {
             RecordStore store = RecordStore.openRecordStore("GameData", true);

@@ -152,7 +152,7 @@ public final class GameLoop implements Runnable {
                                 if (!this.session.isFinished() && !this.started) {
                                     this.session.stop();
                                 }
-                                this.session.repaint2();
+                                this.session.repaint();
                                 this.session.start();
                             }
                             else if (this.session.isFinished()) {

@@ -47,15 +47,15 @@ public final class GameScreen extends BaseScreen  {
         super.start();
     }
     
-    public final void onTick(final int n, final int n2) {
+    public final void onTick(final int frameTime, final int time) {
         try {
-            this.tickCounter += n;
+            this.tickCounter += frameTime;
             // Every tick total above 20 counts one lap and starts the count again from 0.
             if (this.tickCounter > 20) {
                 this.tickCounter = 0;
                 ++this.lapCount;
             }
-            this.distance += n;
+            this.distance += frameTime;
             if (this.firstUpdate) {
                 this.firstUpdate = false;
             }
@@ -81,7 +81,7 @@ public final class GameScreen extends BaseScreen  {
         }
     }
     
-    public final void onPointerPressed(final int n, final int n2) {
+    public final void onKeyPressed(final int keyCode, final int gameAction) {
     }
     
     public final void stop() {

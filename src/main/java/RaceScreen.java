@@ -105,14 +105,14 @@ public final class RaceScreen extends BaseScreen {
 	private int score;
 	private int animStep;
 	private boolean needsRedraw;
+	private boolean keyUpLeftHeld;
+	private boolean keyUpHeld;
+	private boolean keyUpRightHeld;
 	private boolean keyLeftHeld;
-	private boolean keyFireHeld;
-	private boolean keyBoostHeld;
-	private boolean keyBrakeHeld;
 	private boolean keyRightHeld;
-	private boolean keyFarLeftHeld;
-	private boolean keyFarRightHeld;
-	private boolean keyHeld56;
+	private boolean keyDownLeftHeld;
+	private boolean keyDownRightHeld;
+	private boolean keyDownHeld;
 	private boolean rendering;
 	private boolean eventPending;
 	public int lapIndex;
@@ -375,7 +375,7 @@ public final class RaceScreen extends BaseScreen {
 	}
 
 	public final void prepareAssets() {
-		keyHeld56 = true;
+		keyDownHeld = true;
 		loadImages();
 	}
 
@@ -453,20 +453,20 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 
-	public final void onPointerPressed(int keyCode, int gameAction) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
 		if (raceOver) {
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-			keyFireHeld = true;
+			keyUpHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-			keyHeld56 = true;
+			keyDownHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-			keyBrakeHeld = true;
+			keyLeftHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
@@ -474,34 +474,34 @@ public final class RaceScreen extends BaseScreen {
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM1) {
-			keyLeftHeld = true;
+			keyUpLeftHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM3) {
-			keyBoostHeld = true;
+			keyUpRightHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM7) {
-			keyFarLeftHeld = true;
+			keyDownLeftHeld = true;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM9) {
-			keyFarRightHeld = true;
+			keyDownRightHeld = true;
 			return;
 		}
 	}
 
-	public final void onPointerReleased(int keyCode, int gameAction) {
+	public final void onKeyReleased(int keyCode, int gameAction) {
 		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-			keyFireHeld = false;
+			keyUpHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-			keyHeld56 = false;
+			keyDownHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-			keyBrakeHeld = false;
+			keyLeftHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
@@ -509,19 +509,19 @@ public final class RaceScreen extends BaseScreen {
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM1) {
-			keyLeftHeld = false;
+			keyUpLeftHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM3) {
-			keyBoostHeld = false;
+			keyUpRightHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM7) {
-			keyFarLeftHeld = false;
+			keyDownLeftHeld = false;
 			return;
 		}
 		if (keyCode == Canvas.KEY_NUM9) {
-			keyFarRightHeld = false;
+			keyDownRightHeld = false;
 			return;
 		}
 	}
@@ -533,14 +533,14 @@ public final class RaceScreen extends BaseScreen {
 		dataIndex = 0;
 		speed = 0;
 		trackType = 0;
+		keyUpLeftHeld = false;
+		keyUpHeld = false;
+		keyUpRightHeld = false;
 		keyLeftHeld = false;
-		keyFireHeld = false;
-		keyBoostHeld = false;
-		keyBrakeHeld = false;
 		keyRightHeld = false;
-		keyFarLeftHeld = false;
-		keyHeld56 = false;
-		keyFarRightHeld = false;
+		keyDownLeftHeld = false;
+		keyDownHeld = false;
+		keyDownRightHeld = false;
 		animStep = 0;
 		lastRow = 0;
 		animTicks = 0;
@@ -606,7 +606,7 @@ public final class RaceScreen extends BaseScreen {
 		difficulty = value;
 	}
 
-	public final void onTick(int value, int time) {
+	public final void onTick(int frameTime, int time) {
 		if (raceOver) {
 			needsRedraw = false;
 		}
@@ -690,8 +690,8 @@ public final class RaceScreen extends BaseScreen {
 				if (speed > 35) {
 					--speed;
 				}
-				boolean accelerate = keyLeftHeld | keyFireHeld | keyBoostHeld;
-				boolean decelerate = keyFarLeftHeld | keyHeld56 | keyFarRightHeld;
+				boolean accelerate = keyUpLeftHeld | keyUpHeld | keyUpRightHeld;
+				boolean decelerate = keyDownLeftHeld | keyDownHeld | keyDownRightHeld;
 				if (accelerate) {
 					// Below 10, speed rises every tick. From 10 to 35 it rises once every four
 					// ticks, since accelTicks must go past 2.
@@ -718,8 +718,8 @@ public final class RaceScreen extends BaseScreen {
 				stateStart = elapsed;
 				raceState = 6;
 			}
-			boolean steerLeft = keyLeftHeld | keyBrakeHeld | keyFarLeftHeld;
-			boolean steerRight = keyBoostHeld | keyRightHeld | keyFarRightHeld;
+			boolean steerLeft = keyUpLeftHeld | keyLeftHeld | keyDownLeftHeld;
+			boolean steerRight = keyUpRightHeld | keyRightHeld | keyDownRightHeld;
 			if (steerLeft) {
 				if (steer > -6) {
 					--steer;
@@ -777,7 +777,7 @@ public final class RaceScreen extends BaseScreen {
 		bgScroll += curve * speed / 25;
 		// Outside states 2–6, or once the game is won, nothing is drawn this tick. Only the redraw
 		// flag is set.
-		if (raceState <= 1 || raceState >= 7 || GMIDlet.mainCanvas.GoStatus) {
+		if (raceState <= 1 || raceState >= 7 || GMIDlet.mainCanvas.stageWon) {
 			needsRedraw = true;
 			return;
 		}
@@ -1006,7 +1006,7 @@ public final class RaceScreen extends BaseScreen {
 					smokeFrame = 0;
 				}
 				if (canvas.level == 0) {
-					if (keyRightHeld || keyBrakeHeld || keyLeftHeld || keyBoostHeld || signCounter < 20
+					if (keyRightHeld || keyLeftHeld || keyUpLeftHeld || keyUpRightHeld || signCounter < 20
 							&& signCounter > 0) {
 						g.drawImage(smokeImages[smokeFrame], centerX, bottomY - 30, Graphics.BOTTOM | Graphics.HCENTER);
 					}
@@ -1110,7 +1110,7 @@ public final class RaceScreen extends BaseScreen {
 	// 提交成绩（时间与各阶段秒数）
 	private void submitScore() {
 		System.out.println("----------------drawRank--------------------");
-		if (!GMIDlet.mainCanvas.GoStatus) {
+		if (!GMIDlet.mainCanvas.stageWon) {
 			raceOver = true;
 		}
 		String text = timeText;
@@ -1674,7 +1674,7 @@ public final class RaceScreen extends BaseScreen {
 			// that lap's seconds (checkpointIndex 3) for the score.
 			if (lapIndex == 3 && checkpointIndex == 3) {
 				System.out.println("-----------------------------bc============" + lapIndex);
-				GMIDlet.mainCanvas.GoStatus = true;
+				GMIDlet.mainCanvas.stageWon = true;
 				submitScore();
 			}
 			// During the start lights, startTime keeps being reset. This makes the race clock and
@@ -1727,7 +1727,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 		// The buffer is copied only after a finished onTick. Once won, the screen is left
 		// untouched.
-		if (needsRedraw && !GMIDlet.mainCanvas.GoStatus) {
+		if (needsRedraw && !GMIDlet.mainCanvas.stageWon) {
 			g.setColor(50, 150, 255);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int x = (screenWidth - offscreen.getWidth()) / 2;

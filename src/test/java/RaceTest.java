@@ -119,7 +119,7 @@ public class RaceTest extends MidletHarness {
         RaceScreen race = startRace();
         race.checkpointArmed = 1;
         waitForFrame(14);
-        assertFalse(canvas.GoStatus);
+        assertFalse(canvas.stageWon);
         key('5');
         assertEquals(15, canvas.frameInt);
         assertTrue(GameData.gameData.endsWith("-"));
@@ -166,7 +166,7 @@ public class RaceTest extends MidletHarness {
         }
         endLap(race, 2);
         waitForFrame(14);
-        assertTrue(canvas.GoStatus);
+        assertTrue(canvas.stageWon);
         waitFor(() -> pixel(120, 100) == 0x806010);
         key('5');
         assertEquals(15, canvas.frameInt);

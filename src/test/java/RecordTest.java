@@ -15,26 +15,26 @@ public class RecordTest extends MidletHarness {
     @Test
     public void gameOverSavePlacesTheScoreOnceAndANewStartReadsTheRecordBack() throws Exception {
         GameData engine = GMIDlet.instance.engine;
-        canvas.Key = new int[] {50, 40, 30, 0, 0};
-        canvas.name = new String[] {"A", "B", "C", "", ""};
+        canvas.topScores = new int[] {50, 40, 30, 0, 0};
+        canvas.topNames = new String[] {"A", "B", "C", "", ""};
         GMIDlet.playerName = "Ann";
         GMIDlet.playerEmail = "ann@example.org";
         engine.stage1Done = 1;
         canvas.frameInt = 14;
         GameData.score = 35;
         engine.save();
-        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.Key);
+        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.topScores);
         assertEquals("A@50/B*40~Ann^35(C)30!#0%Ann&ann@example.org$+1?0-", GameData.gameData);
 
         canvas.frameInt = 200;
         engine.save();
-        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.Key);
+        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.topScores);
 
         engine.stage1Done = 0;
         GMIDlet.playerName = null;
         GameCanvas next = restart();
-        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, next.Key);
-        assertArrayEquals(new String[] {"A", "B", "Ann", "C", ""}, next.name);
+        assertArrayEquals(new int[] {50, 40, 35, 30, 0}, next.topScores);
+        assertArrayEquals(new String[] {"A", "B", "Ann", "C", ""}, next.topNames);
         assertEquals("Ann", GMIDlet.playerName);
         assertEquals("ann@example.org", GMIDlet.playerEmail);
         assertEquals(1, engine.stage1Done);
@@ -42,8 +42,8 @@ public class RecordTest extends MidletHarness {
 
     @Test
     public void aScoreBeatingNoneIsNotPlacedAndUnsetDetailsAreWrittenEmpty() throws Exception {
-        canvas.Key = new int[] {90, 80, 70, 60, 50};
-        canvas.name = new String[] {"A", "B", "C", "D", "E"};
+        canvas.topScores = new int[] {90, 80, 70, 60, 50};
+        canvas.topNames = new String[] {"A", "B", "C", "D", "E"};
         GMIDlet.playerName = null;
         GMIDlet.playerEmail = null;
         GMIDlet.instance.engine.stage1Done = 0;
