@@ -37,7 +37,7 @@ public final class BitmapFont {
     this.fontHeight = height;
     // Each record is code, x, y, width, height, vertical shift: six bytes, five of which are
     // stored.
-    final int SIGNATURE_LENGTH = 6; // The length of a glyph record: character code and five metrics.
+    final int RECORD_LENGTH = 6; // The length of a glyph record: character code and five metrics.
     final InputStream in;
     if((in = this.getClass().getResourceAsStream(resourceName)) == null) {
       throw new IOException();
@@ -54,10 +54,10 @@ public final class BitmapFont {
     catch(IOException ie) {
       ie.printStackTrace();
     }
-    final ByteArrayOutputStream pngData = new ByteArrayOutputStream(bufferSize);
+    final ByteArrayOutputStream fontData = new ByteArrayOutputStream(bufferSize);
     try {
       for(int read; (read = in.read()) != -1; ) {
-        pngData.write(read);
+        fontData.write(read);
       }
     }
     catch(IOException ie) {
@@ -71,30 +71,30 @@ public final class BitmapFont {
         ie.printStackTrace();
       }
     }
-    final byte[] pngBuffer = pngData.toByteArray();
+    final byte[] fontBuffer = fontData.toByteArray();
     int offset = 0;
     // Indexed by character code 0 to 255. Codes with no record stay null, and later lookups catch
     // the resulting NullPointerException.
     this.glyphMetrics = new int[256][];
     // Glyph records run until the PNG signature is reached.
-    while(((pngBuffer[offset] & 0xff) != 0x89)
-        || ((pngBuffer[offset + 1] & 0xff) != 'P')
-        || ((pngBuffer[offset + 2] & 0xff) != 'N')
-        || ((pngBuffer[offset + 3] & 0xff) != 'G')) {
+    while(((fontBuffer[offset] & 0xff) != 0x89)
+        || ((fontBuffer[offset + 1] & 0xff) != 'P')
+        || ((fontBuffer[offset + 2] & 0xff) != 'N')
+        || ((fontBuffer[offset + 3] & 0xff) != 'G')) {
       // Records run until the PNG signature. If the signature is missing, reading goes past the
       // buffer and throws.
-      final int glyph = pngBuffer[offset] & 0xff; // The character code of the glyph.
-      this.glyphMetrics[glyph] = new int[SIGNATURE_LENGTH - 1];
-      this.glyphMetrics[glyph][0] = pngBuffer[offset + 1] & 0xff; // Set the x position on the sheet.
-      this.glyphMetrics[glyph][1] = pngBuffer[offset + 2] & 0xff; // Set the y position on the sheet.
-      this.glyphMetrics[glyph][2] = pngBuffer[offset + 3] & 0xff; // Set the glyph width.
-      this.glyphMetrics[glyph][3] = pngBuffer[offset + 4] & 0xff; // Set the glyph height.
-      this.glyphMetrics[glyph][4] = pngBuffer[offset + 5] & 0xff; // Set the glyph vertical shift.
-      offset += SIGNATURE_LENGTH;
+      final int glyph = fontBuffer[offset] & 0xff; // The character code of the glyph.
+      this.glyphMetrics[glyph] = new int[RECORD_LENGTH - 1];
+      this.glyphMetrics[glyph][0] = fontBuffer[offset + 1] & 0xff; // Set the x position on the sheet.
+      this.glyphMetrics[glyph][1] = fontBuffer[offset + 2] & 0xff; // Set the y position on the sheet.
+      this.glyphMetrics[glyph][2] = fontBuffer[offset + 3] & 0xff; // Set the glyph width.
+      this.glyphMetrics[glyph][3] = fontBuffer[offset + 4] & 0xff; // Set the glyph height.
+      this.glyphMetrics[glyph][4] = fontBuffer[offset + 5] & 0xff; // Set the glyph vertical shift.
+      offset += RECORD_LENGTH;
     }
     // The remaining bytes, from the signature to the end, are decoded as the sheet image.
-    byte[] sheetBuffer = new byte[pngBuffer.length - offset]; // The PNG data of the glyph sheet.
-    System.arraycopy(pngBuffer, offset, sheetBuffer, 0, pngBuffer.length - offset);
+    byte[] sheetBuffer = new byte[fontBuffer.length - offset]; // The PNG data of the glyph sheet.
+    System.arraycopy(fontBuffer, offset, sheetBuffer, 0, fontBuffer.length - offset);
     this.glyphSheet = Image.createImage(sheetBuffer, 0, sheetBuffer.length);
   }
 

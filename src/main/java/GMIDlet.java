@@ -6,7 +6,7 @@ public class GMIDlet extends MIDlet {
     public static Display display;
     public static GameCanvas mainCanvas;
     public static BitmapFont font;
-    GameData engine;
+    GameData gameData;
     public static ScoreCanvas scoreboard;
     public static String playerName;
     public static String playerEmail;
@@ -18,7 +18,7 @@ public class GMIDlet extends MIDlet {
         GMIDlet.instance = this;
         // Built before the display and canvas, so every static is set by the time the canvas code
         // runs.
-        this.engine = new GameData();
+        this.gameData = new GameData();
         GMIDlet.scoreboard = new ScoreCanvas();
         GMIDlet.display = Display.getDisplay(this);
         GMIDlet.mainCanvas = new GameCanvas(this);
@@ -40,7 +40,7 @@ public class GMIDlet extends MIDlet {
     
     public void destroyApp(boolean unconditional){
         // Only stops the music; the score fetch thread keeps running because its loop never exits.
-        GameCanvas.volumeMute();
+        GameCanvas.stopMusic();
     }
 
 }

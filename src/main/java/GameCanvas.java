@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
 	private boolean spareFlag = false;
 	private Image nextStageImage;
 	public boolean stageWon;
-	private boolean keyCallForGame;
+	private boolean nextStageRequested;
 	private GameLoop gameLoop = null;
 	private boolean levelPassing;
 	private int skyTick;
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas {
 	private int skyShift;
 	private int skyStep;
 	public int frameInt = 10;
-	private int lastPaintedTime = 0;
+	private int paintCount = 0;
 	private int loadProgress = 0;
 	private int msgPtr = 0;
 	private int menuPtr = 0;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
 	private int vol = 5;
 	private boolean wasInGame = false;
 
-	private String reason = "12.2";
+	private String raceTime = "12.2";
 	String score = "323";
 
 	public GameCanvas(GMIDlet m) {
@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas {
 				// Unlock flags sit between the '+' and '?' markers and between '?' and '-'. A
 				// missing marker makes indexOf return -1, so substring or parseInt throws and the
 				// catch leaves the remaining fields at their defaults.
-				GMIDlet.instance.engine.stage1Done = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('+') + 1, GameData.gameData.indexOf('?')));
-				GMIDlet.instance.engine.stage2Done = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('?') + 1, GameData.gameData.indexOf('-')));
+				GMIDlet.instance.gameData.stage1Done = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('+') + 1, GameData.gameData.indexOf('?')));
+				GMIDlet.instance.gameData.stage2Done = Integer.parseInt(GameData.gameData.substring(GameData.gameData.indexOf('?') + 1, GameData.gameData.indexOf('-')));
 				System.out.println("gameData:" + GameData.gameData);
 
 			} catch (Exception e) {
@@ -140,16 +140,16 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Starts or resumes the shared music player. Failures are ignored. This assumes player is
-	 * non-null, unlike volumeMute, which checks for that.
+	 * non-null, unlike stopMusic, which checks for that.
 	 */
-	private static void volume() {
+	private static void startMusic() {
 		try {
 			player.start();
 		} catch (Exception e1) {
 		}
 	}
 
-	public static void volumeMute() {
+	public static void stopMusic() {
 		if (player != null) {
 			try {
 				player.stop();
@@ -199,15 +199,15 @@ public final class GameCanvas extends Canvas {
 	 * help, 200..204 are the submit, info and next-stage screens.
 	 */
 	public final void paint(Graphics g) {
-		// lastPaintedTime wraps at 2000 and is used only for its parity. skyTick advances on every
+		// paintCount wraps at 2000 and is used only for its parity. skyTick advances on every
 		// second paint and wraps after 2700.
-		if (lastPaintedTime < 2000) {
-			lastPaintedTime++;
+		if (paintCount < 2000) {
+			paintCount++;
 		} else {
-			lastPaintedTime = 0;
+			paintCount = 0;
 		}
 		if (skyTick < 2700) {
-			if (lastPaintedTime % 2 == 0) {
+			if (paintCount % 2 == 0) {
 				skyTick++;
 			}
 		} else {
@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas {
 				// Reaching the in-game frame on level 1 or 2 marks that stage as unlocked, and the
 				// unlock is saved with the record.
 				if (this.level == 1) {
-					GMIDlet.instance.engine.stage1Done = 1;
+					GMIDlet.instance.gameData.stage1Done = 1;
 				}
 				if (this.level == 2) {
-					GMIDlet.instance.engine.stage2Done = 1;
+					GMIDlet.instance.gameData.stage2Done = 1;
 				}
 				if (this.gameLoop != null && inGame) {
 					gameLoop.session.render(g);
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 99:
 				if (this.soundON) {
-					volume();
+					startMusic();
 				}
 				g.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawText(g, "Press OK", midlet.screenWidth / 2, midlet.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas {
 				g.setColor(72, 72, 72);
 				g.fillRect(20, 123, 200, 92);
 				drawText(g, UiStrings.raceTimeLabel, 20 + 10, 123, Graphics.TOP | Graphics.LEFT);
-				drawText(g, reason, 160, 123, Graphics.TOP | Graphics.LEFT);
+				drawText(g, raceTime, 160, 123, Graphics.TOP | Graphics.LEFT);
 
 				drawText(g, UiStrings.scoreLabel, 20 + 10, 183, Graphics.TOP | Graphics.LEFT);
 				drawText(g, score, 160, 183, Graphics.TOP | Graphics.LEFT);
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas {
 
 				// Levels 1 and 2 start only once unlocked. Otherwise this frame just repaints
 				// without starting.
-				if (this.level == 0 || (this.level == 1 && GMIDlet.instance.engine.stage1Done == 1 || this.level == 2 && GMIDlet.instance.engine.stage2Done == 1)) {
+				if (this.level == 0 || (this.level == 1 && GMIDlet.instance.gameData.stage1Done == 1 || this.level == 2 && GMIDlet.instance.gameData.stage2Done == 1)) {
 					startGame();
 					gameLoop.session.signCounter = 0;
 					this.loadProgress = 0;
@@ -877,11 +877,11 @@ public final class GameCanvas extends Canvas {
 				gameLoop.session.signCounter = 0;
 				gameLoop.session.checkpointStage = 0;
 
-				// keyCallForGame is set when FIRE is pressed here. After that the bar fills one
+				// nextStageRequested is set when FIRE is pressed here. After that the bar fills one
 				// step every other paint. At step 21 the scene is reset, its images reloaded, and
 				// the next stage starts.
-				if (keyCallForGame) {
-					if (this.lastPaintedTime % 2 == 0) {
+				if (nextStageRequested) {
+					if (this.paintCount % 2 == 0) {
 						loadProgress++;
 					}
 					if (loadProgress <= 20) {
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas {
 						gameLoop.session.setDifficulty(level);
 						GMIDlet.mainCanvas.stageWon = false;
 						nextStageImage = null;
-						keyCallForGame = false;
+						nextStageRequested = false;
 						startGame();
 
 					}
@@ -1069,11 +1069,11 @@ public final class GameCanvas extends Canvas {
 			} else if (this.frameInt == 2) {
 				if (this.soundON) {
 					this.soundON = false;
-					volumeMute();
+					stopMusic();
 
 				} else {
 					this.soundON = true;
-					volume();
+					startMusic();
 				}
 
 				repaint();
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas {
 			} else if (this.frameInt == 14) {
 				GameData.score = this.lastScore;
 
-				GMIDlet.instance.engine.save();
+				GMIDlet.instance.gameData.save();
 
 				this.frameInt = 15;
 				repaint();
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas {
 
 				// FIRE on a locked level keeps the select screen. Otherwise, the menu images are
 				// released before the game starts to free memory.
-				if ((this.level == 1 && GMIDlet.instance.engine.stage1Done == 0 || this.level == 2 && GMIDlet.instance.engine.stage2Done == 0)) {
+				if ((this.level == 1 && GMIDlet.instance.gameData.stage1Done == 0 || this.level == 2 && GMIDlet.instance.gameData.stage2Done == 0)) {
 					this.frameInt = 21;
 				}
 
@@ -1132,10 +1132,10 @@ public final class GameCanvas extends Canvas {
 
 			else if (this.frameInt == 204) {
 
-				keyCallForGame = true;
+				nextStageRequested = true;
 
 				// The first FIRE here advances the level only once, guarded by levelPassing. The
-				// stage then loads on later paints, because keyCallForGame is now set.
+				// stage then loads on later paints, because nextStageRequested is now set.
 				if (((level < 2)) && !levelPassing) {
 					this.level = level + 1;
 					levelPassing = true;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas {
 				if (this.menuPtr == 0) {
 					releaseImages();
 					if (this.soundON) {
-						volume();
+						startMusic();
 					}
 					pause = false;
 					inGame = true;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas {
 					gameLoop.session.releaseImages();
 					releaseGame();
 					if (soundON) {
-						volume();
+						startMusic();
 					}
 
 					this.frameInt = 21;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas {
 					releaseGame();
 
 					if (soundON) {
-						volume();
+						startMusic();
 					}
 					this.frameInt = 0;
 				} else if (this.menuPtr == 3) {
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends Canvas {
 				repaint();
 			} else if (this.frameInt == 200) {
 				GameData.score = this.lastScore;
-				GMIDlet.instance.engine.save();
-				GMIDlet.display.setCurrent(GMIDlet.instance.engine);
+				GMIDlet.instance.gameData.save();
+				GMIDlet.display.setCurrent(GMIDlet.instance.gameData);
 				repaint();
 			}
 
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void hideNotify() {
 		if (soundON) {
-			volumeMute();
+			stopMusic();
 		}
 		if (this.frameInt == 10) {
 			this.wasInGame = true;
@@ -1329,9 +1329,9 @@ public final class GameCanvas extends Canvas {
 		}
 		gameLoop.start();
 		if (!soundON) {
-			volumeMute();
+			stopMusic();
 		} else {
-			volume();
+			startMusic();
 		}
 		this.frameInt = 10;
 	}
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void openMenu() {
 		if (soundON) {
-			volumeMute();
+			stopMusic();
 		}
 		this.frameInt = 116;
 		this.inGame = false;
@@ -1361,14 +1361,14 @@ public final class GameCanvas extends Canvas {
 	 * Called when a race ends, with the time text and the score text. A non-numeric score leaves
 	 * lastScore unchanged.
 	 */
-	public final void setResult(final String values, final String values1) {
+	public final void setResult(final String timeText, final String scoreText) {
 
 		System.out.println("-------------------gameover ---FUN----------------------");
 		if (player != null) {
-			volumeMute();
+			stopMusic();
 		}
-		this.reason = values;
-		this.score = values1;
+		this.raceTime = timeText;
+		this.score = scoreText;
 		try {
 			lastScore = Integer.parseInt(score);
 		} catch (Exception ex) {

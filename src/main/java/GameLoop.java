@@ -79,7 +79,7 @@ public final class GameLoop implements Runnable {
         // error.
         try {
             this.screen = new GameScreen();
-            this.screen.restore(GMIDlet.instance.engine);
+            this.screen.restore(GMIDlet.instance.gameData);
             this.screen.loop = this;
             this.session = new RaceScreen();
             this.session.loop = this;

@@ -40,9 +40,9 @@ public final class RaceScreen extends BaseScreen {
 
 	private Image[] speedIndicatorImages;
 	private Image needleImage;
-	private int hudX;
-	private int hudY;
-	private int hudStep;
+	private int lightX;
+	private int lightY;
+	private int lightStep;
 
 	private Image barLeft;
 	private Image barRight;
@@ -123,7 +123,7 @@ public final class RaceScreen extends BaseScreen {
 	private int groundBottom;
 	private int skyBottom;
 	private int centerX;
-	private int signFrame;
+	private int carFrame;
 	private int raceState;
 	private int roadOffsetX;
 	private int lateralPos;
@@ -156,12 +156,12 @@ public final class RaceScreen extends BaseScreen {
 	private int[] obstacleOffset;
 	private int[] obstacleType;
 	private int baseTileIndex;
-	private int obstacleLeftType;
+	private int obstacleTypeA;
 	private int obstacleTypeB;
 	private int obstacleTypeC;
 	private int bgBaseIndex;
 	private int bgImageIndex;
-	private static Image[] roadTiles;
+	private static Image[] carImages;
 	private static Image[] backgroundImages;
 	private Image offscreen;
 	private Display gameView;
@@ -367,7 +367,7 @@ public final class RaceScreen extends BaseScreen {
 			obstacleType = new int[8];
 		}
 		baseTileIndex = 0;
-		obstacleLeftType = 7;
+		obstacleTypeA = 7;
 		obstacleTypeB = 72;
 		obstacleTypeC = 77;
 		bgBaseIndex = 0;
@@ -548,7 +548,7 @@ public final class RaceScreen extends BaseScreen {
 		eventCycle = 0;
 		decelTicks = 0;
 		score = 0;
-		signFrame = 3;
+		carFrame = 3;
 		steer = 0;
 
 		obstacleOffset[0] = -700;
@@ -569,13 +569,13 @@ public final class RaceScreen extends BaseScreen {
 		obstacleVx[6] = -20;
 		obstacleVx[7] = 25;
 
-		obstacleType[0] = obstacleLeftType;
+		obstacleType[0] = obstacleTypeA;
 		obstacleType[1] = obstacleTypeC;
 		obstacleType[2] = obstacleTypeB;
 		obstacleType[3] = obstacleTypeB;
 		obstacleType[4] = obstacleTypeC;
 		obstacleType[5] = obstacleTypeB;
-		obstacleType[6] = obstacleLeftType;
+		obstacleType[6] = obstacleTypeA;
 		obstacleType[7] = obstacleTypeB;
 
 		raceState = 1;
@@ -737,7 +737,7 @@ public final class RaceScreen extends BaseScreen {
 				eventPending = false;
 			}
 			// steer runs from -6 to 6, giving sprite frames 0..6. Frame 3 is straight.
-			signFrame = steer / 2 + 3;
+			carFrame = steer / 2 + 3;
 			// Curve pushes the car outward in proportion to speed. At curve 60 and speed 30, drift
 			// is 30 a tick. speed must stay within 0..35, the size of steerTable.
 			int drift = curve * speed / 60;
@@ -962,8 +962,8 @@ public final class RaceScreen extends BaseScreen {
 						int screenX = (x << shiftBits) / z + centerX;
 						int type = obstacleType[n];
 						// type + lod picks the sized sprite. The types 7, 72 and 77 plus a lod of
-						// 0..4 must fall on loaded roadTiles slots, namely 0..11 and 72..81.
-						g.drawImage(roadTiles[type + lod], screenX, (screenY - 65) + 15, Graphics.HCENTER | Graphics.VCENTER);
+						// 0..4 must fall on loaded carImages slots, namely 0..11 and 72..81.
+						g.drawImage(carImages[type + lod], screenX, (screenY - 65) + 15, Graphics.HCENTER | Graphics.VCENTER);
 						if (smokeIndex < smokeImages.length - 1) {
 							smokeIndex++;
 						} else {
@@ -987,7 +987,7 @@ public final class RaceScreen extends BaseScreen {
 				}
 				if (signCounter < 15) {
 					if (signCounter < 1) {
-						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (signCounter < 5 && signCounter >= 1) {
 						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (signCounter < 10 && signCounter >= 5) {
@@ -995,10 +995,10 @@ public final class RaceScreen extends BaseScreen {
 					} else if (signCounter < 15 && signCounter >= 10) {
 						g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY + 1 - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY + 1 - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (smokeFrame < smokeImages.length - 1) {
 					smokeFrame++;
@@ -1033,13 +1033,13 @@ public final class RaceScreen extends BaseScreen {
 						} else if (signCounter < 15 && signCounter >= 10) {
 							g.drawImage(startImage1, centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+							g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					} else {
-						g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(roadTiles[baseTileIndex + signFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(carImages[baseTileIndex + carFrame], centerX, (bottomY - 60) + 20, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 			g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1698,17 +1698,17 @@ public final class RaceScreen extends BaseScreen {
 
 	private void drawStartLights(Graphics g) {
 		// Five light images of equal width are centred around the screen's middle.
-		hudX = screenWidth / 2 - ((startLights[1].getWidth() << 1) + startLights[1].getWidth() / 2);
-		hudY = screenHeight / 2 - 49 + 29;
-		hudStep = startLights[1].getWidth();
+		lightX = screenWidth / 2 - ((startLights[1].getWidth() << 1) + startLights[1].getWidth() / 2);
+		lightY = screenHeight / 2 - 49 + 29;
+		lightStep = startLights[1].getWidth();
 		for (int i = 0; i < 5; i++) {
 			// Lights below speedLevel are drawn lit (image 0), the rest unlit.
 			if (i >= speedLevel) {
-				g.drawImage(startLights[1], hudX, hudY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(startLights[1], lightX, lightY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(startLights[0], hudX, hudY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(startLights[0], lightX, lightY, Graphics.TOP | Graphics.LEFT);
 			}
-			hudX = hudX + hudStep;
+			lightX = lightX + lightStep;
 		}
 	}
 
@@ -1804,18 +1804,18 @@ public final class RaceScreen extends BaseScreen {
 				}
 			}
 
-			if (roadTiles == null) {
-				roadTiles = new Image[82];
+			if (carImages == null) {
+				carImages = new Image[82];
 				int i = 0;
 				try {
-					// Only roadTiles 0..11 and 72..81 are filled. The player sprite uses 0..6, and
+					// Only carImages 0..11 and 72..81 are filled. The player sprite uses 0..6, and
 					// obstacles add lod to 7, 72 or 77.
 					while (i < 12) {
-						roadTiles[i] = Image.createImage("/fft" + i + ".png");
+						carImages[i] = Image.createImage("/fft" + i + ".png");
 						i += 1;
 					}
 					for (int i2 = 72; i2 < 82; i2 += 1) {
-						roadTiles[i2] = Image.createImage("/fft" + i2 + ".png");
+						carImages[i2] = Image.createImage("/fft" + i2 + ".png");
 					}
 				} catch (Exception e) {
 				}
@@ -1939,8 +1939,8 @@ public final class RaceScreen extends BaseScreen {
 		if (barRight != null) {
 			barRight = null;
 		}
-		if (roadTiles != null) {
-			roadTiles = null;
+		if (carImages != null) {
+			carImages = null;
 		}
 		if (colonImage != null) {
 			colonImage = null;

@@ -145,7 +145,7 @@ public class RaceTest extends MidletHarness {
 
     @Test
     public void theThirdLapWinsEachStageUpToTheWinPictureAndANewGameRuns() throws Exception {
-        GameData engine = GMIDlet.instance.engine;
+        GameData gameData = GMIDlet.instance.gameData;
         RaceScreen race = raceAfterLights();
         endLap(race, 1);
         waitFor(() -> race.lapIndex == 2);
@@ -161,7 +161,7 @@ public class RaceTest extends MidletHarness {
             key('5');
             int next = level;
             waitFor(() -> canvas.inGame && canvas.level == next && race.speedLevel == 6);
-            assertEquals(1, level == 1 ? engine.stage1Done : engine.stage2Done);
+            assertEquals(1, level == 1 ? gameData.stage1Done : gameData.stage2Done);
             assertEquals("the next stage runs at its own level's difficulty", level, get(race, "trackType"));
         }
         endLap(race, 2);

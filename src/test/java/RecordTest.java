@@ -14,30 +14,30 @@ public class RecordTest extends MidletHarness {
 
     @Test
     public void gameOverSavePlacesTheScoreOnceAndANewStartReadsTheRecordBack() throws Exception {
-        GameData engine = GMIDlet.instance.engine;
+        GameData gameData = GMIDlet.instance.gameData;
         canvas.topScores = new int[] {50, 40, 30, 0, 0};
         canvas.topNames = new String[] {"A", "B", "C", "", ""};
         GMIDlet.playerName = "Ann";
         GMIDlet.playerEmail = "ann@example.org";
-        engine.stage1Done = 1;
+        gameData.stage1Done = 1;
         canvas.frameInt = 14;
         GameData.score = 35;
-        engine.save();
+        gameData.save();
         assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.topScores);
         assertEquals("A@50/B*40~Ann^35(C)30!#0%Ann&ann@example.org$+1?0-", GameData.gameData);
 
         canvas.frameInt = 200;
-        engine.save();
+        gameData.save();
         assertArrayEquals(new int[] {50, 40, 35, 30, 0}, canvas.topScores);
 
-        engine.stage1Done = 0;
+        gameData.stage1Done = 0;
         GMIDlet.playerName = null;
         GameCanvas next = restart();
         assertArrayEquals(new int[] {50, 40, 35, 30, 0}, next.topScores);
         assertArrayEquals(new String[] {"A", "B", "Ann", "C", ""}, next.topNames);
         assertEquals("Ann", GMIDlet.playerName);
         assertEquals("ann@example.org", GMIDlet.playerEmail);
-        assertEquals(1, engine.stage1Done);
+        assertEquals(1, gameData.stage1Done);
     }
 
     @Test
@@ -46,10 +46,10 @@ public class RecordTest extends MidletHarness {
         canvas.topNames = new String[] {"A", "B", "C", "D", "E"};
         GMIDlet.playerName = null;
         GMIDlet.playerEmail = null;
-        GMIDlet.instance.engine.stage1Done = 0;
+        GMIDlet.instance.gameData.stage1Done = 0;
         canvas.frameInt = 14;
         GameData.score = 50;
-        GMIDlet.instance.engine.save();
+        GMIDlet.instance.gameData.save();
         assertEquals("A@90/B*80~C^70(D)60!E#50%&$+0?0-", GameData.gameData);
         restart();
         assertEquals("", GMIDlet.playerName);

@@ -115,7 +115,7 @@ public class ScoreTest extends MidletHarness {
         key('#');
         assertEquals(200, canvas.frameInt);
         key('#');
-        GameData form = GMIDlet.instance.engine;
+        GameData form = GMIDlet.instance.gameData;
         waitFor(() -> GMIDlet.display.getCurrent() == form);
         ScoreServer.lastQuery = null;
         onEventThread(() -> {
@@ -141,7 +141,7 @@ public class ScoreTest extends MidletHarness {
         toSummary();
         key('#');
         key('#');
-        GameData form = GMIDlet.instance.engine;
+        GameData form = GMIDlet.instance.gameData;
         onEventThread(() -> form.commandAction((Command) get(form, "backCommand"), form));
         awaitMainMenu();
     }
