@@ -115,7 +115,7 @@ public final class GameLoop implements Runnable {
     }
     
     public final void run() {
-        boolean update = false;
+        boolean finished = false;
         while(!this.stopped){ 
             try {
                 // While paused the loop only sleeps, and lastTime keeps moving so no time piles up
@@ -128,16 +128,16 @@ public final class GameLoop implements Runnable {
                 // A fixed 10 ms sleep per pass bounds the loop rate; the screen timers measure
                 // real elapsed time.
                 Thread.sleep(10L);
-                update = false;
+                finished = false;
                 if (this.state == 0) {
                     this.screen.update();
-                    update = this.screen.isFinished();
+                    finished = this.screen.isFinished();
                 }
                 else if (this.state == 1) {
                     this.session.update();
-                    update = this.session.isFinished();
+                    finished = this.session.isFinished();
                 }
-                if (update) {
+                if (finished) {
                     switch (state) {
                         case 0:{
                             // Already on the race screen; the intro must not be stopped twice.
