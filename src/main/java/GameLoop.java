@@ -3,8 +3,6 @@
  */
 public final class GameLoop implements Runnable {
 
-    private long lastTime;
-
     private GameCanvas canvas = null;
     public RaceScreen session;
     private GameScreen screen;
@@ -90,8 +88,6 @@ public final class GameLoop implements Runnable {
             System.out.println("====GameMIDlet===exception==" + ex);
             ex.printStackTrace();
         }
-        // Sets the time base for the paused branch of run().
-        this.lastTime = System.currentTimeMillis();
     }
     
     public final void start() {
@@ -118,10 +114,8 @@ public final class GameLoop implements Runnable {
         boolean finished = false;
         while(!this.stopped){ 
             try {
-                // While paused the loop only sleeps, and lastTime keeps moving so no time piles up
-                // for later.
+                // While paused the loop only sleeps.
                 if(this.canvas.pause){
-                    this.lastTime = System.currentTimeMillis();
                     Thread.sleep(10L);
                     continue;
                 }

@@ -178,21 +178,12 @@ final class ScoreCanvas extends Canvas implements Runnable {
             if (i < 6) {
                 // A row is "name-score", with the name cut at the row's first comma when it has
                 // one, else at the '-'.
-                if (rows[0].indexOf(",") == -1) {
-                    if (rows[i].indexOf(",") != -1) {
-                        GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf(",")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                    } else {
-                        GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf("-")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                    }
-                    GMIDlet.font.drawString(g, rows[i].substring(rows[i].indexOf("-") + 1), 163, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
+                if (rows[i].indexOf(",") != -1) {
+                    GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf(",")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (rows[i].indexOf(",") != -1) {
-                        GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf(",")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                    } else {
-                        GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf("-")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                    }
-                    GMIDlet.font.drawString(g, rows[i].substring(rows[i].indexOf("-") + 1), 163, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
+                    GMIDlet.font.drawString(g, rows[i].substring(0, rows[i].indexOf("-")), 34, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                 }
+                GMIDlet.font.drawString(g, rows[i].substring(rows[i].indexOf("-") + 1), 163, 110 + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
             }
         }
 
